@@ -1,0 +1,50 @@
+package cn.jpush.im.android.conversation2;
+
+import cn.jpush.im.android.async.Promise;
+import cn.jpush.im.android.async.PromiseCallback;
+import cn.jpush.im.android.message.Logger;
+
+final class ConversationStore$2 implements PromiseCallback {
+    private static final String[] STRINGS;
+
+    static {
+        String[] strings = new String[2];
+        for (int i = 0; i < strings.length; i++) {
+            strings[i] = decode("");
+        }
+        STRINGS = strings;
+    }
+
+    // Decodes a string table entry by XOR with a five-value key repeating over its characters.
+    private static String decode(String encoded) {
+        char[] chars = encoded.toCharArray();
+        for (int i = 0; i < chars.length; i++) {
+            int key;
+            switch (i % 5) {
+                case 0:
+                    key = 102;
+                    break;
+                case 1:
+                    key = 76;
+                    break;
+                case 2:
+                    key = 42;
+                    break;
+                case 3:
+                    key = 10;
+                    break;
+                default:
+                    key = 21;
+                    break;
+            }
+            chars[i] = (char) (key ^ chars[i]);
+        }
+        return new String(chars).intern();
+    }
+
+    @Override
+    public final Object onResult(Promise task) throws Exception {
+        Logger.info(STRINGS[1], STRINGS[0] + (((Integer) task.getResult()).intValue() > 0));
+        return ((Integer) task.getResult()).intValue() > 0;
+    }
+}

@@ -1,0 +1,574 @@
+package cn.jpush.im.android.conversation2;
+
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.text.TextUtils;
+
+import cn.jiguang.api.JCoreInterface;
+import cn.jpush.im.android.api.JMessageClient;
+import cn.jpush.im.android.api.content.TextContent;
+import cn.jpush.im.android.api.enums.ContentType;
+import cn.jpush.im.android.api.enums.ConversationType;
+import cn.jpush.im.android.api.model.Conversation;
+import cn.jpush.im.android.api.model.GroupInfo;
+import cn.jpush.im.android.api.model.Message;
+import cn.jpush.im.android.api.model.UserInfo;
+import cn.jpush.im.android.async.Promise;
+import cn.jpush.im.android.async.PromiseCallback;
+import cn.jpush.im.android.conversation.ChatMessage;
+import cn.jpush.im.android.conversation.ConversationImpl;
+import cn.jpush.im.android.conversation.MessageContent;
+import cn.jpush.im.android.conversation2.sql.SessionTableSql;
+import cn.jpush.im.android.message.CoreUtils;
+import cn.jpush.im.android.message.Logger;
+import cn.jpush.im.android.message.SqlUtils;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+
+public final class ConversationStore {
+    private static final String[] STRINGS;
+    private static final Object lock;
+
+    static {
+        String[] strings = new String[58];
+        for (int i = 0; i < strings.length; i++) {
+            strings[i] = decode("");
+        }
+        STRINGS = strings;
+        lock = new Object();
+    }
+
+    // Decodes a string table entry by XOR with a five-value key repeating over its characters.
+    private static String decode(String encoded) {
+        char[] chars = encoded.toCharArray();
+        for (int i = 0; i < chars.length; i++) {
+            int key;
+            switch (i % 5) {
+                case 0:
+                    key = 119;
+                    break;
+                case 1:
+                    key = 25;
+                    break;
+                case 2:
+                    key = 24;
+                    break;
+                case 3:
+                    key = 52;
+                    break;
+                default:
+                    key = 45;
+                    break;
+            }
+            chars[i] = (char) (key ^ chars[i]);
+        }
+        return new String(chars).intern();
+    }
+
+    public static int queryCount(String selection, String[] selectionArgs) {
+        String sql = STRINGS[29];
+        return readCountColumn(ConversationDb.rawQuery(!TextUtils.isEmpty(selection) ? sql + STRINGS[32] + selection : sql, selectionArgs));
+    }
+
+    private static long parseTargetId(String targetId) {
+        long targetIdLong = -1L;
+
+        try {
+            if (!TextUtils.isEmpty(targetId)) {
+                targetIdLong = Long.parseLong(targetId);
+            } else {
+                Logger.error(STRINGS[19], STRINGS[42] + targetId);
+            }
+        } catch (NumberFormatException e) {
+            Logger.error(STRINGS[19], STRINGS[43]);
+        }
+
+        return targetIdLong;
+    }
+
+    private static ContentValues toContentValues(ConversationImpl conv) {
+        ContentValues values = new ContentValues();
+        values.put(STRINGS[10], conv.getId());
+        values.put(STRINGS[0], conv.getType().toString());
+        values.put(STRINGS[9], conv.getTargetId());
+        values.put(STRINGS[6], conv.getUnReadMsgCnt());
+        values.put(STRINGS[4], conv.getLoginUsername());
+        values.put(STRINGS[1], conv.getTitle());
+        values.put(STRINGS[7], conv.getTargetAppKey());
+        File file = conv.getAvatarFile();
+        if (file != null && file.exists()) {
+            values.put(STRINGS[8], file.getAbsolutePath());
+        }
+
+        ChatMessage latestMessage = (ChatMessage) conv.getLatestMessage();
+        if (latestMessage != null) {
+            values.put(STRINGS[2], latestMessage.getContentType().toString());
+            if (latestMessage.getContentType().compareTo(ContentType.text) == 0) {
+                TextContent textContent = (TextContent) latestMessage.getContent();
+                values.put(STRINGS[3], textContent.getText());
+            } else {
+                values.put(STRINGS[3], "");
+            }
+
+            values.put(STRINGS[5], latestMessage.getCreateTime());
+        } else {
+            values.put(STRINGS[2], ContentType.text.toString());
+            values.put(STRINGS[3], "");
+            values.put(STRINGS[5], conv.getLastMsgDate());
+        }
+
+        return values;
+    }
+
+    protected static Promise<Boolean> saveValues(ConversationType type, String targetId, String targetTarget, ContentValues values) {
+        Promise task;
+        if (!CoreUtils.checkReady(STRINGS[39])) {
+            task = Promise.resolved(false);
+            return task;
+        } else {
+            if (targetId != null && values != null) {
+                task = ConversationDb.updateAsync(STRINGS[12], values, buildSelection(type), buildArgs(type, targetId, targetTarget));
+            } else {
+                Logger.warn(STRINGS[19], STRINGS[38] + type + STRINGS[41] + targetId);
+                task = Promise.resolved(false);
+            }
+
+            return task;
+        }
+    }
+
+    protected static Promise<Boolean> saveMessage(ConversationType type, String targetId, String targetTarget, Message message) {
+        ContentValues values = new ContentValues();
+        if (message != null) {
+            values.put(STRINGS[2], message.getContentType().toString());
+            if (ContentType.text == message.getContentType()) {
+                TextContent textContent = (TextContent) message.getContent();
+                values.put(STRINGS[3], textContent.getText());
+            } else {
+                values.put(STRINGS[3], "");
+            }
+
+            values.put(STRINGS[5], message.getCreateTime());
+        } else {
+            values.put(STRINGS[2], ContentType.text.toString());
+            values.put(STRINGS[3], "");
+        }
+
+        return saveValues(type, targetId, targetTarget, values);
+    }
+
+    protected static Promise<Boolean> saveAvatarPath(ConversationType type, String targetId, String targetTarget, String path) {
+        ContentValues values = new ContentValues();
+        values.put(STRINGS[8], path);
+        return saveValues(type, targetId, targetTarget, values);
+    }
+
+    protected static ConversationImpl findByTypeAndGroupId(ConversationType type, long groupId) {
+        if (type != null && 0L != groupId) {
+            String selection = SqlUtils.buildWhereClause(new String[]{STRINGS[0], STRINGS[9]});
+            String[] attrs = new String[]{type.toString(), String.valueOf(groupId)};
+            return findOne(selection, attrs);
+        } else {
+            return null;
+        }
+    }
+
+    protected static ConversationImpl getOrCreateConversation(ConversationType type, String targetId, String targetTarget) {
+        return createConversation(type, targetId, targetTarget, (String) null, CoreUtils.getCurrentTime(), true);
+    }
+
+    protected static ConversationImpl createConversation(ConversationType type, String targetId, String targetTarget, String displayName, long msgTime, boolean insert) {
+        if (!CoreUtils.checkReadyWithCallback(STRINGS[35], null)) {
+            return null;
+        } else if (type != null && !TextUtils.isEmpty(targetId)) {
+            if (ConversationType.single == type && TextUtils.isEmpty(targetTarget)) {
+                targetTarget = JCoreInterface.getAppKey();
+            }
+
+            synchronized (lock) {
+                ConversationImpl conv = ConversationManager.getInstance().getConversation(type, targetId, targetTarget);
+                if (conv != null) {
+                    return conv;
+                }
+                conv = new ConversationImpl();
+                conv.setType(type);
+                conv.setTargetId(targetId);
+                conv.setLastMsgDate(msgTime);
+                conv.setTargetAppKey(targetTarget);
+                String convId = String.valueOf(Math.abs(conv.getId().hashCode()));
+                String sessionId = String.valueOf(Math.abs((conv.getTargetId() + conv.getTargetAppKey()).hashCode()));
+                conv.setLoginUsername(STRINGS[31] + convId);
+                conv.setSessionId(STRINGS[16] + sessionId);
+                Logger.info(STRINGS[19], STRINGS[24] + conv.getSessionId());
+                String loginUsername = conv.getLoginUsername();
+                String statement = STRINGS[26] + loginUsername + STRINGS[27];
+                ConversationDb.execute(statement);
+                String sessionStatement = SessionTableSql.build(conv.getSessionId());
+                ConversationDb.execute(sessionStatement);
+                fillDisplayName(conv, displayName);
+                if (ConversationType.group == conv.getType()) {
+                    long groupId = Long.parseLong(conv.getTargetId());
+                    if (GroupCache.contains(groupId)) {
+                        MessageContent hint = GroupCache.getContent(groupId);
+                        long interval = 1000L * GroupCache.getTimeSeconds(groupId);
+                        if (conv.insertReceivedMessage(hint, "", STRINGS[33], "", interval, 0L, "") != null) {
+                            GroupCache.remove(groupId);
+                        }
+                    }
+                }
+
+                if (insert) {
+                    ContentValues values = toContentValues(conv);
+                    ConversationType convType = conv.getType();
+                    String convTargetId = conv.getTargetId();
+                    String ak = conv.getTargetAppKey();
+                    Promise insertTask;
+                    if (!CoreUtils.checkReady(STRINGS[37])) {
+                        insertTask = Promise.resolved(false);
+                    } else if (convType != null && convTargetId != null) {
+                        String selection = buildSelection(convType);
+                        String[] attrs = buildArgs(convType, convTargetId, ak);
+                        String checkSql = STRINGS[29];
+                        insertTask = ConversationDb.rawQueryAsync(!TextUtils.isEmpty(selection) ? checkSql + STRINGS[32] + selection : checkSql, attrs)
+                                .then(new ConversationStore$3()).then(new ConversationStore$2());
+                    } else {
+                        Logger.warn(STRINGS[19], STRINGS[23] + convType + STRINGS[25] + convTargetId + STRINGS[36] + ak);
+                        insertTask = Promise.resolved(false);
+                    }
+
+                    insertTask.thenAsync(new ConversationStore$5(values, conv));
+                } else {
+                    ContentValues values = toContentValues(conv);
+                    ConversationType convType = conv.getType();
+                    String convTargetId = conv.getTargetId();
+                    String ak = conv.getTargetAppKey();
+                    boolean isUpdate;
+                    if (CoreUtils.checkReady(STRINGS[30])) {
+                        if (convType != null && convTargetId != null) {
+                            String selection = buildSelection(convType);
+                            String[] attrs = buildArgs(convType, convTargetId, ak);
+                            isUpdate = queryCount(selection, attrs) > 0;
+                        } else {
+                            Logger.warn(STRINGS[19], STRINGS[34] + convType + STRINGS[25] + convTargetId + STRINGS[36] + ak);
+                            isUpdate = false;
+                        }
+                    } else {
+                        isUpdate = false;
+                    }
+
+                    if (isUpdate) {
+                        ConversationDb.update(STRINGS[12], values, STRINGS[28], new String[]{conv.getId()});
+                    } else {
+                        ConversationDb.insert(STRINGS[12], values);
+                    }
+                }
+
+                return conv;
+            }
+        } else {
+            Logger.error(STRINGS[19], STRINGS[22] + type + STRINGS[25] + targetId);
+            return null;
+        }
+    }
+
+    private static String buildSelection(ConversationType type) {
+        String selection;
+        if (ConversationType.group == type) {
+            selection = SqlUtils.buildWhereClause(new String[]{STRINGS[0], STRINGS[9]});
+        } else {
+            selection = SqlUtils.buildWhereClause(new String[]{STRINGS[0], STRINGS[9], STRINGS[7]});
+        }
+
+        return selection;
+    }
+
+    public static List<String> listConversationKeys() {
+        String[] PROJECTION = new String[]{STRINGS[4]};
+        Cursor cursor = ConversationDb.query(STRINGS[12], PROJECTION, (String) null, (String[]) null, (String) null, (String) null);
+        return readColumnList(cursor);
+    }
+
+    private static <T extends Conversation> List<T> readAll(Cursor cursor, List<T> result) {
+        if (cursor != null && cursor.getCount() > 0) {
+            try {
+                while (cursor.moveToNext()) {
+                    ((List) result).add(fromCursor(cursor));
+                }
+            } finally {
+                cursor.close();
+            }
+        } else if (cursor != null) {
+            cursor.close();
+        }
+
+        return result;
+    }
+
+    protected static <T extends Conversation> List<T> loadAll(List<T> result) {
+        Cursor cursor = ConversationDb.query(STRINGS[12], (String[]) null, (String) null, (String[]) null, STRINGS[20], (String) null);
+        return readAll(cursor, result);
+    }
+
+    private static void fillDisplayName(ConversationImpl conversation, String displayName) {
+        ConversationType type = conversation.getType();
+        String targetId = conversation.getTargetId();
+        String ak = conversation.getTargetAppKey();
+        if (ConversationType.single == type) {
+            UserInfo userInfo = UserStore.getUserInfo(targetId, ak);
+            if (userInfo != null) {
+                if (!TextUtils.isEmpty(displayName)) {
+                    Logger.info(STRINGS[19], STRINGS[57] + displayName);
+                    conversation.setTitle(displayName);
+                } else if (!TextUtils.isEmpty(userInfo.getNotename())) {
+                    Logger.info(STRINGS[19], STRINGS[55] + userInfo.getNotename());
+                    conversation.setTitle(userInfo.getNotename());
+                } else if (!TextUtils.isEmpty(userInfo.getNickname())) {
+                    Logger.info(STRINGS[19], STRINGS[51] + userInfo.getNickname());
+                    conversation.setTitle(userInfo.getNickname());
+                } else {
+                    Logger.info(STRINGS[19], STRINGS[49]);
+                    conversation.setTitle(targetId);
+                }
+
+                File file = userInfo.getAvatarFile();
+                if (file != null && file.exists()) {
+                    Logger.info(STRINGS[19], STRINGS[52] + file.getAbsolutePath());
+                    conversation.setAvatarPath(file.getAbsolutePath());
+                }
+            } else if (!TextUtils.isEmpty(displayName)) {
+                Logger.info(STRINGS[19], STRINGS[57] + displayName);
+                conversation.setTitle(displayName);
+            } else {
+                Logger.info(STRINGS[19], STRINGS[54]);
+                conversation.setTitle(targetId);
+            }
+        } else if (ConversationType.group == type) {
+            long groupId = Long.parseLong(conversation.getTargetId());
+            GroupInfo groupInfo = GroupManager.getGroupInfo(groupId);
+            if (!TextUtils.isEmpty(displayName)) {
+                Logger.info(STRINGS[19], STRINGS[57] + displayName);
+                conversation.setTitle(displayName);
+            } else if (groupInfo != null && !TextUtils.isEmpty(groupInfo.getGroupName())) {
+                Logger.info(STRINGS[19], STRINGS[50] + groupInfo.getGroupName());
+                conversation.setTitle(String.valueOf(groupInfo.getGroupName()));
+            } else if (groupInfo != null) {
+                Logger.info(STRINGS[19], STRINGS[56]);
+                String defaultGroupName = GroupManager.getDefaultName(groupId, displayName);
+                conversation.setTitle(defaultGroupName);
+            } else {
+                Logger.info(STRINGS[19], STRINGS[53]);
+                conversation.setTitle(targetId);
+            }
+        }
+
+    }
+
+    protected static int getUnreadCount(ConversationType type, String targetId, String targetAppKey) {
+        String[] PROJECTION = new String[]{STRINGS[6]};
+        String selection = buildSelection(type);
+        String[] attrs = buildArgs(type, targetId, targetAppKey);
+        Cursor cursor = ConversationDb.query(STRINGS[12], PROJECTION, selection, attrs, (String) null, (String) null);
+        return readUnreadCount(cursor);
+    }
+
+    protected static Promise<Boolean> updateTitle(ConversationType type, String targetId, String targetTarget, String title) {
+        ContentValues values = new ContentValues();
+        values.put(STRINGS[1], title);
+        return saveValues(type, targetId, targetTarget, values);
+    }
+
+    private static ConversationImpl fromCursor(Cursor cursor) {
+        if (cursor == null) {
+            return null;
+        } else {
+            String targetId = cursor.getString(cursor.getColumnIndex(STRINGS[9]));
+            ConversationType type = ConversationType.valueOf(cursor.getString(cursor.getColumnIndex(STRINGS[0])));
+            ConversationImpl conv = new ConversationImpl();
+            conv.setId(cursor.getString(cursor.getColumnIndex(STRINGS[10])));
+            conv.setTargetId(targetId);
+            conv.setType(type);
+            conv.setLatestType(ContentType.valueOf(cursor.getString(cursor.getColumnIndex(STRINGS[2]))));
+            conv.setLatestText(cursor.getString(cursor.getColumnIndex(STRINGS[3])));
+            conv.setLastMsgDate(cursor.getLong(cursor.getColumnIndex(STRINGS[5])));
+            conv.setUnReadMsgCnt(cursor.getInt(cursor.getColumnIndex(STRINGS[6])));
+            conv.setLoginUsername(cursor.getString(cursor.getColumnIndex(STRINGS[4])));
+            String title = cursor.getString(cursor.getColumnIndex(STRINGS[1]));
+            String avatarPath = cursor.getString(cursor.getColumnIndex(STRINGS[8]));
+            if (TextUtils.isEmpty(title)) {
+                fillDisplayName(conv, (String) null);
+            } else {
+                conv.setTitle(title);
+                conv.setAvatarPath(avatarPath);
+            }
+
+            String ak = cursor.getString(cursor.getColumnIndex(STRINGS[7]));
+            if (TextUtils.isEmpty(ak) && type == ConversationType.single) {
+                ak = JCoreInterface.getAppKey();
+                conv.setTargetAppKey(JCoreInterface.getAppKey());
+                if (!CoreUtils.checkReady(STRINGS[15])) {
+                    Promise.resolved(false);
+                } else if (targetId == null) {
+                    Logger.warn(STRINGS[19], STRINGS[13]);
+                    Promise.resolved(false);
+                } else {
+                    ContentValues values = new ContentValues();
+                    values.put(STRINGS[7], JCoreInterface.getAppKey());
+                    ConversationDb.updateAsync(STRINGS[12], values, SqlUtils.buildWhereClause(new String[]{STRINGS[0], STRINGS[9]}), new String[]{ConversationType.single.toString(), targetId});
+                }
+            } else {
+                conv.setTargetAppKey(ak);
+            }
+
+            if (type == ConversationType.group) {
+                long groupID = parseTargetId(targetId);
+                if (-1L != groupID) {
+                    if (!GroupManager.hasGroupInfo(groupID)) {
+                        Logger.info(STRINGS[19], STRINGS[17]);
+                        JMessageClient.getGroupInfo(groupID, new ConversationStore$4());
+                    }
+                }
+            } else if (!UserStore.hasUserInfo(targetId, ak)) {
+                Logger.info(STRINGS[19], STRINGS[14]);
+                JMessageClient.getUserInfo(targetId, ak, new ConversationStore$1(ak));
+            }
+
+            String sessionId = String.valueOf(Math.abs((conv.getTargetId() + conv.getTargetAppKey()).hashCode()));
+            conv.setSessionId(STRINGS[16] + sessionId);
+            Logger.info(STRINGS[19], STRINGS[18] + conv.getSessionId());
+            Logger.info(STRINGS[19], STRINGS[11] + conv);
+            return conv;
+        }
+    }
+
+    private static ConversationImpl findOne(String selection, String[] attrs) {
+        return CoreUtils.checkReady(STRINGS[21]) ? firstFromCursor(ConversationDb.query(STRINGS[12], (String[]) null, selection, attrs, STRINGS[20], (String) null)) : null;
+    }
+
+    protected static boolean updateValues(ConversationType type, String targetId, String targetAppKey, ContentValues values) {
+        boolean updated = false;
+        if (CoreUtils.checkReady(STRINGS[39])) {
+            if (targetId != null && values != null) {
+                Logger.info(STRINGS[19], STRINGS[40] + values);
+                String selection = buildSelection(type);
+                String[] attrs = buildArgs(type, targetId, targetAppKey);
+                updated = ConversationDb.update(STRINGS[12], values, selection, attrs);
+            } else {
+                Logger.warn(STRINGS[19], STRINGS[38] + type + STRINGS[41] + targetId);
+            }
+        }
+
+        return updated;
+    }
+
+    private static int readUnreadCount(Cursor cursor) {
+        int count = 0;
+        if (cursor != null && cursor.getCount() > 0) {
+            try {
+                while (cursor.moveToNext()) {
+                    count = cursor.getInt(cursor.getColumnIndex(STRINGS[6]));
+                }
+            } finally {
+                cursor.close();
+            }
+        } else if (cursor != null) {
+            cursor.close();
+        }
+
+        return count;
+    }
+
+    protected static Promise<Boolean> clearUnreadCount(ConversationType type, String targetId, String targetAppKey) {
+        ContentValues values = new ContentValues();
+        values.put(STRINGS[6], 0);
+        return saveValues(type, targetId, targetAppKey, values);
+    }
+
+    static Promise<Boolean> deleteConversation(ConversationType type, String targetId, String targetAppKey, String avatarDir) {
+        if (type != null && targetId != null) {
+            String selection = buildSelection(type);
+            String[] attrs = buildArgs(type, targetId, targetAppKey);
+            return ConversationDb.deleteAsync(STRINGS[12], selection, attrs).then(new PromiseCallback() {
+                @Override
+                public final Object onResult(Promise task) throws Exception {
+                    if ((Boolean) task.getResult() && avatarDir != null) {
+                        AvatarFiles.delete(avatarDir);
+                    }
+
+                    return true;
+                }
+            });
+        } else {
+            Logger.warn(STRINGS[19], STRINGS[46] + type + STRINGS[41] + targetId + STRINGS[45] + targetAppKey);
+            return Promise.resolved(false);
+        }
+    }
+
+    protected static ConversationImpl findConversation(ConversationType type, String targetId, String targetAppKey) {
+        if (type != null && targetId != null) {
+            String selection = buildSelection(type);
+            String[] attrs = buildArgs(type, targetId, targetAppKey);
+            return findOne(selection, attrs);
+        } else {
+            Logger.warn(STRINGS[19], STRINGS[44] + type + STRINGS[25] + targetId + STRINGS[36] + targetAppKey);
+            return null;
+        }
+    }
+
+    private static ConversationImpl firstFromCursor(Cursor cursor) {
+        ConversationImpl conversation = null;
+        if (cursor != null && cursor.getCount() > 0) {
+            try {
+                if (cursor.moveToFirst()) {
+                    conversation = fromCursor(cursor);
+                }
+            } finally {
+                cursor.close();
+            }
+        } else if (cursor != null) {
+            cursor.close();
+        }
+
+        return conversation;
+    }
+
+    private static List<String> readColumnList(Cursor cursor) {
+        List<String> result = new ArrayList<>();
+        if (cursor != null && cursor.getCount() > 0) {
+            try {
+                while (cursor.moveToNext()) {
+                    result.add(cursor.getString(cursor.getColumnIndex(STRINGS[4])));
+                }
+            } finally {
+                cursor.close();
+            }
+        } else if (cursor != null) {
+            cursor.close();
+        }
+
+        return result;
+    }
+
+    private static String[] buildArgs(ConversationType type, String targetId, String targetTarget) {
+        return ConversationType.group == type ? new String[]{type.toString(), targetId} : new String[]{type.toString(), targetId, targetTarget};
+    }
+
+    static int readCountColumn(Cursor cursor) {
+        int count = 0;
+        if (cursor != null && cursor.getCount() > 0) {
+            try {
+                while (cursor.moveToNext()) {
+                    count = cursor.getInt(cursor.getColumnIndex(STRINGS[48]));
+                }
+            } finally {
+                cursor.close();
+            }
+        } else if (cursor != null) {
+            cursor.close();
+        }
+
+        Logger.info(STRINGS[19], STRINGS[47] + count);
+        return count;
+    }
+}
