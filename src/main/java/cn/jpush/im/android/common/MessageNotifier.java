@@ -22,7 +22,7 @@ import cn.jpush.im.android.api.event.MessageEvent;
 import cn.jpush.im.android.api.model.GroupInfo;
 import cn.jpush.im.android.api.model.Message;
 import cn.jpush.im.android.api.model.UserInfo;
-import cn.jpush.im.android.concurrent.ThreadPool;
+import cn.jpush.im.android.tasks.Task;
 import cn.jpush.im.android.conversation.ChatMessage;
 import cn.jpush.im.android.conversation.ConversationImpl;
 import cn.jpush.im.android.conversation.GroupInfoImpl;
@@ -31,17 +31,17 @@ import cn.jpush.im.android.conversation2.ConversationManager;
 import cn.jpush.im.android.conversation2.GroupManager;
 import cn.jpush.im.android.conversation2.UserManager;
 import cn.jpush.im.android.protocol.im.ImProtocol;
-import cn.jpush.im.android.message.Features;
+import cn.jpush.im.android.message.SdkState;
 import cn.jpush.im.android.message.JsonUtil;
 import cn.jpush.im.android.message.Logger;
 import cn.jpush.im.android.message.MessageUtil;
 import cn.jpush.im.android.message.media.MediaDownloader;
-import cn.jpush.im.android.eventbus.EventBus;
+import org.greenrobot.eventbus.EventBus;
 import cn.jpush.im.android.tasks.GetGroupInfoTask;
 import cn.jpush.im.android.tasks.GetGroupMembersTask;
 import cn.jpush.im.android.tasks.GetUserInfoTask;
 
-import com.google.gson.jpush.reflect.TypeToken;
+import com.google.gson.reflect.TypeToken;
 
 import java.io.File;
 import java.util.Collection;
@@ -76,18 +76,18 @@ public final class MessageNotifier {
 	private ChatMessage handleOnlineMessage(ImProtocol.ChatMsg msg, boolean showNotification, boolean updateConversation) {
 		ChatMessage result = null;
 		Message message = null;
-		if (!Features.checkState(strings[6])) {
-			Logger.w(strings[0], strings[9]);
+		if (!SdkState.isReady(strings[6])) {
+			Logger.warn(strings[0], strings[9]);
 		} else {
 			ImProtocol.MsgBody body = msg.getBody();
-			Logger.d(strings[0], new StringBuilder(strings[8]).append(body.getContent().toStringUtf8()).toString());
+			Logger.debug(strings[0], new StringBuilder(strings[8]).append(body.getContent().toStringUtf8()).toString());
 			if (msg != null) {
 				MessageDirect direct = msg.getFromUid() == ClientConfig.getUid() ? MessageDirect.send
 						: MessageDirect.receive;
-				message = MessageUtil.createFromJson(msg.getBody().getContent().toStringUtf8(), direct, msg.getMsgId(),
-						msg.getCreateTime());
+				message = MessageUtil.createMessageFromJson(msg.getBody().getContent().toStringUtf8(), direct, msg.getCreateTime(),
+						msg.getMsgId());
 			} else {
-				Logger.e(strings[10], strings[7]);
+				Logger.error(strings[10], strings[7]);
 				MessageEvent event = new MessageEvent(871315, strings[11], null);
 				EventBus.getDefault().post(event);
 			}
@@ -105,10 +105,10 @@ public final class MessageNotifier {
 	// Until start() is called, messages wait in the queue
 	private void dispatch(ChatMessage message, boolean showNotification, boolean updateConversation) {
 		if (!running.get()) {
-			Logger.d(strings[0], new StringBuilder(strings[33]).append(pendingQueue.size).toString());
+			Logger.debug(strings[0], new StringBuilder(strings[33]).append(pendingQueue.size).toString());
 			pendingQueue.enqueue(new PendingMessage(message, showNotification, updateConversation));
 		} else {
-			Logger.d(strings[0], strings[32]);
+			Logger.debug(strings[0], strings[32]);
 			process(message, showNotification, updateConversation);
 		}
 	}
@@ -140,26 +140,26 @@ public final class MessageNotifier {
 						try {
 							groupId = Long.parseLong(conversation.getTargetId());
 						} catch (NumberFormatException e) {
-							Logger.e(strings[0], strings[2]);
+							Logger.error(strings[0], strings[2]);
 							return;
 						}
 						GroupInfoImpl groupInfo = GroupManager.getGroupInfo(groupId);
 						if (groupInfo == null) {
-							new GetGroupInfoTask(groupId, null, false).execute();
+							new GetGroupInfoTask(groupId, null, false).send();
 							break;
 						}
 						List<Long> memberUids = groupInfo.getMemberUids();
 						if (memberUids != null && !memberUids.isEmpty()) {
 							break;
 						}
-						new GetGroupMembersTask(groupId, null, false, true).execute();
+						new GetGroupMembersTask(groupId, null, false, true).send();
 						break;
 					}
 				case single:
 					{
 						UserManager.getInstance();
-						if (UserManager.getUserInfo(conversation.getTargetId(), conversation.getTargetAppKey()) == null) {
-							new GetUserInfoTask(conversation.getTargetId(), conversation.getTargetAppKey(), null, false, false).execute();
+						if (UserManager.getUserByName(conversation.getTargetId(), conversation.getTargetAppKey()) == null) {
+							new GetUserInfoTask(conversation.getTargetId(), conversation.getTargetAppKey(), null, false, false).send();
 						}
 						break;
 					}
@@ -218,7 +218,7 @@ public final class MessageNotifier {
 				}
 			}
 		} else {
-			Logger.d(strings[0], strings[1]);
+			Logger.debug(strings[0], strings[1]);
 		}
 	}
 
@@ -228,7 +228,7 @@ public final class MessageNotifier {
 				.getConversation(message.getTargetType(), message.getTargetID(), message.getTargetAppKey());
 		Notification notification;
 		if (conversation == null) {
-			Logger.i(strings[0], strings[16]);
+			Logger.info(strings[0], strings[16]);
 			notification = null;
 		} else {
 			int unReadMsgCnt = conversation.getUnReadMsgCnt();
@@ -333,11 +333,11 @@ public final class MessageNotifier {
 	public final Collection<ChatMessage> handleSyncMessages(long syncId, List<ImProtocol.ChatMsg> msgs,
 			Collection<Long> notifyIds, Collection<Long> syncedIds) {
 		List<ChatMessage> messages;
-		if (!Features.checkState(strings[4])) {
-			Logger.w(strings[0], strings[5]);
+		if (!SdkState.isReady(strings[4])) {
+			Logger.warn(strings[0], strings[5]);
 			messages = null;
 		} else {
-			messages = MessageUtil.createFromSyncEvents(syncId, msgs, notifyIds, syncedIds);
+			messages = MessageUtil.buildConversationMessages(syncId, msgs, notifyIds, syncedIds);
 			if (messages == null) {
 				messages = null;
 			} else {
@@ -364,13 +364,13 @@ public final class MessageNotifier {
 	}
 
 	public final void onMessageReceived(final ImProtocol.ChatMsg msg) {
-		ThreadPool.execute(new Callable<Object>() {
+		Task.call(new Callable<Object>() {
 			@Override
 			public final Object call() throws Exception {
 				handleOnlineMessage(msg, true, true);
 				return null;
 			}
-		});
+		}, Task.backgroundExecutor);
 	}
 
 	public final void cancelNotification(String targetId, String appKey) {
@@ -388,7 +388,7 @@ public final class MessageNotifier {
 	public final void start() {
 		running.set(true);
 		if (running.get()) {
-			Logger.d(strings[0], new StringBuilder(strings[35]).append(pendingQueue.size).toString());
+			Logger.debug(strings[0], new StringBuilder(strings[35]).append(pendingQueue.size).toString());
 			new Thread(new Runnable() {
 				private static final String[] strings;
 
@@ -470,7 +470,7 @@ public final class MessageNotifier {
 				@Override
 				public final void run() {
 					while (MessageNotifier.this.pendingQueue.hasNext()) {
-						Logger.d(strings[1], new StringBuilder(strings[0]).append(MessageNotifier.this.pendingQueue.size).toString());
+						Logger.debug(strings[1], new StringBuilder(strings[0]).append(MessageNotifier.this.pendingQueue.size).toString());
 						PendingMessage pending = (PendingMessage) MessageNotifier.this.pendingQueue.dequeue();
 						MessageNotifier.this.process(pending.message, pending.showNotification, pending.updateConversation);
 					}
@@ -578,7 +578,7 @@ public final class MessageNotifier {
 			String targetID = message.getTargetID();
 			ConversationType targetType = message.getTargetType();
 			if (ConversationManager.getInstance().getConversation(targetType, targetID, message.getTargetAppKey()) == null) {
-				Logger.i(strings[0], strings[1]);
+				Logger.info(strings[0], strings[1]);
 			} else if (showNotification) {
 				MessageNotifier.this.dispatch(message, true, updateConversation);
 			}

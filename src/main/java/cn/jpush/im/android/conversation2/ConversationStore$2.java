@@ -1,10 +1,10 @@
 package cn.jpush.im.android.conversation2;
 
-import cn.jpush.im.android.async.Promise;
-import cn.jpush.im.android.async.PromiseCallback;
+import cn.jpush.im.android.tasks.Task;
+import cn.jpush.im.android.tasks.Continuation;
 import cn.jpush.im.android.message.Logger;
 
-final class ConversationStore$2 implements PromiseCallback {
+final class ConversationStore$2 implements Continuation {
     private static final String[] STRINGS;
 
     static {
@@ -43,7 +43,7 @@ final class ConversationStore$2 implements PromiseCallback {
     }
 
     @Override
-    public final Object onResult(Promise task) throws Exception {
+    public final Object then(Task task) throws Exception {
         Logger.info(STRINGS[1], STRINGS[0] + (((Integer) task.getResult()).intValue() > 0));
         return ((Integer) task.getResult()).intValue() > 0;
     }

@@ -2,11 +2,11 @@ package cn.jpush.im.android.conversation2;
 
 import android.content.ContentValues;
 
-import cn.jpush.im.android.async.Promise;
-import cn.jpush.im.android.async.PromiseCallback;
+import cn.jpush.im.android.tasks.Task;
+import cn.jpush.im.android.tasks.Continuation;
 import cn.jpush.im.android.conversation.ConversationImpl;
 
-final class ConversationStore$5 implements PromiseCallback {
+final class ConversationStore$5 implements Continuation {
     private static final String[] STRINGS;
     final ContentValues values;
     final ConversationImpl conversation;
@@ -52,7 +52,7 @@ final class ConversationStore$5 implements PromiseCallback {
     }
 
     @Override
-    public final Object onResult(Promise task) throws Exception {
-        return ((Boolean) task.getResult()).booleanValue() ? ConversationDb.updateAsync(STRINGS[1], this.values, STRINGS[0], new String[]{this.conversation.getId()}) : ConversationDb.insertAsync(STRINGS[1], this.values).then(new ConversationStore$5$1(this));
+    public final Object then(Task task) throws Exception {
+        return ((Boolean) task.getResult()).booleanValue() ? DbHelper.updateAsync(STRINGS[1], this.values, STRINGS[0], new String[]{this.conversation.getId()}) : DbHelper.insertAsync(STRINGS[1], this.values).continueWith(new ConversationStore$5$1(this));
     }
 }

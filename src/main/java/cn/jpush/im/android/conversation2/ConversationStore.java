@@ -13,15 +13,15 @@ import cn.jpush.im.android.api.model.Conversation;
 import cn.jpush.im.android.api.model.GroupInfo;
 import cn.jpush.im.android.api.model.Message;
 import cn.jpush.im.android.api.model.UserInfo;
-import cn.jpush.im.android.async.Promise;
-import cn.jpush.im.android.async.PromiseCallback;
+import cn.jpush.im.android.tasks.Task;
+import cn.jpush.im.android.tasks.Continuation;
 import cn.jpush.im.android.conversation.ChatMessage;
 import cn.jpush.im.android.conversation.ConversationImpl;
-import cn.jpush.im.android.conversation.MessageContent;
+import cn.jpush.im.android.api.content.MessageContent;
 import cn.jpush.im.android.conversation2.sql.SessionTableSql;
-import cn.jpush.im.android.message.CoreUtils;
+import cn.jpush.im.android.message.SdkState;
 import cn.jpush.im.android.message.Logger;
-import cn.jpush.im.android.message.SqlUtils;
+import cn.jpush.im.android.message.SqlBuilder;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -69,7 +69,7 @@ public final class ConversationStore {
 
     public static int queryCount(String selection, String[] selectionArgs) {
         String sql = STRINGS[29];
-        return readCountColumn(ConversationDb.rawQuery(!TextUtils.isEmpty(selection) ? sql + STRINGS[32] + selection : sql, selectionArgs));
+        return readCountColumn(DbHelper.query(!TextUtils.isEmpty(selection) ? sql + STRINGS[32] + selection : sql, selectionArgs));
     }
 
     private static long parseTargetId(String targetId) {
@@ -122,24 +122,24 @@ public final class ConversationStore {
         return values;
     }
 
-    protected static Promise<Boolean> saveValues(ConversationType type, String targetId, String targetTarget, ContentValues values) {
-        Promise task;
-        if (!CoreUtils.checkReady(STRINGS[39])) {
-            task = Promise.resolved(false);
+    protected static Task<Boolean> saveValues(ConversationType type, String targetId, String targetTarget, ContentValues values) {
+        Task task;
+        if (!SdkState.isReady(STRINGS[39])) {
+            task = Task.forResult(false);
             return task;
         } else {
             if (targetId != null && values != null) {
-                task = ConversationDb.updateAsync(STRINGS[12], values, buildSelection(type), buildArgs(type, targetId, targetTarget));
+                task = DbHelper.updateAsync(STRINGS[12], values, buildSelection(type), buildArgs(type, targetId, targetTarget));
             } else {
                 Logger.warn(STRINGS[19], STRINGS[38] + type + STRINGS[41] + targetId);
-                task = Promise.resolved(false);
+                task = Task.forResult(false);
             }
 
             return task;
         }
     }
 
-    protected static Promise<Boolean> saveMessage(ConversationType type, String targetId, String targetTarget, Message message) {
+    protected static Task<Boolean> saveMessage(ConversationType type, String targetId, String targetTarget, Message message) {
         ContentValues values = new ContentValues();
         if (message != null) {
             values.put(STRINGS[2], message.getContentType().toString());
@@ -159,7 +159,7 @@ public final class ConversationStore {
         return saveValues(type, targetId, targetTarget, values);
     }
 
-    protected static Promise<Boolean> saveAvatarPath(ConversationType type, String targetId, String targetTarget, String path) {
+    protected static Task<Boolean> saveAvatarPath(ConversationType type, String targetId, String targetTarget, String path) {
         ContentValues values = new ContentValues();
         values.put(STRINGS[8], path);
         return saveValues(type, targetId, targetTarget, values);
@@ -167,7 +167,7 @@ public final class ConversationStore {
 
     protected static ConversationImpl findByTypeAndGroupId(ConversationType type, long groupId) {
         if (type != null && 0L != groupId) {
-            String selection = SqlUtils.buildWhereClause(new String[]{STRINGS[0], STRINGS[9]});
+            String selection = SqlBuilder.buildSelection(new String[]{STRINGS[0], STRINGS[9]});
             String[] attrs = new String[]{type.toString(), String.valueOf(groupId)};
             return findOne(selection, attrs);
         } else {
@@ -176,11 +176,11 @@ public final class ConversationStore {
     }
 
     protected static ConversationImpl getOrCreateConversation(ConversationType type, String targetId, String targetTarget) {
-        return createConversation(type, targetId, targetTarget, (String) null, CoreUtils.getCurrentTime(), true);
+        return createConversation(type, targetId, targetTarget, (String) null, System.currentTimeMillis(), true);
     }
 
     protected static ConversationImpl createConversation(ConversationType type, String targetId, String targetTarget, String displayName, long msgTime, boolean insert) {
-        if (!CoreUtils.checkReadyWithCallback(STRINGS[35], null)) {
+        if (!SdkState.isReady(STRINGS[35])) {
             return null;
         } else if (type != null && !TextUtils.isEmpty(targetId)) {
             if (ConversationType.single == type && TextUtils.isEmpty(targetTarget)) {
@@ -204,17 +204,17 @@ public final class ConversationStore {
                 Logger.info(STRINGS[19], STRINGS[24] + conv.getSessionId());
                 String loginUsername = conv.getLoginUsername();
                 String statement = STRINGS[26] + loginUsername + STRINGS[27];
-                ConversationDb.execute(statement);
+                DbHelper.execute(statement);
                 String sessionStatement = SessionTableSql.build(conv.getSessionId());
-                ConversationDb.execute(sessionStatement);
+                DbHelper.execute(sessionStatement);
                 fillDisplayName(conv, displayName);
                 if (ConversationType.group == conv.getType()) {
                     long groupId = Long.parseLong(conv.getTargetId());
-                    if (GroupCache.contains(groupId)) {
-                        MessageContent hint = GroupCache.getContent(groupId);
-                        long interval = 1000L * GroupCache.getTimeSeconds(groupId);
+                    if (GroupMemberDao.exists(groupId)) {
+                        MessageContent hint = GroupMemberDao.find(groupId);
+                        long interval = 1000L * GroupMemberDao.getId(groupId);
                         if (conv.insertReceivedMessage(hint, "", STRINGS[33], "", interval, 0L, "") != null) {
-                            GroupCache.remove(groupId);
+                            GroupMemberDao.deleteAsync(groupId);
                         }
                     }
                 }
@@ -224,28 +224,28 @@ public final class ConversationStore {
                     ConversationType convType = conv.getType();
                     String convTargetId = conv.getTargetId();
                     String ak = conv.getTargetAppKey();
-                    Promise insertTask;
-                    if (!CoreUtils.checkReady(STRINGS[37])) {
-                        insertTask = Promise.resolved(false);
+                    Task insertTask;
+                    if (!SdkState.isReady(STRINGS[37])) {
+                        insertTask = Task.forResult(false);
                     } else if (convType != null && convTargetId != null) {
                         String selection = buildSelection(convType);
                         String[] attrs = buildArgs(convType, convTargetId, ak);
                         String checkSql = STRINGS[29];
-                        insertTask = ConversationDb.rawQueryAsync(!TextUtils.isEmpty(selection) ? checkSql + STRINGS[32] + selection : checkSql, attrs)
-                                .then(new ConversationStore$3()).then(new ConversationStore$2());
+                        insertTask = DbHelper.queryAsync(!TextUtils.isEmpty(selection) ? checkSql + STRINGS[32] + selection : checkSql, attrs)
+                                .continueWith(new ConversationStore$3()).continueWith(new ConversationStore$2());
                     } else {
                         Logger.warn(STRINGS[19], STRINGS[23] + convType + STRINGS[25] + convTargetId + STRINGS[36] + ak);
-                        insertTask = Promise.resolved(false);
+                        insertTask = Task.forResult(false);
                     }
 
-                    insertTask.thenAsync(new ConversationStore$5(values, conv));
+                    insertTask.continueWithTask(new ConversationStore$5(values, conv));
                 } else {
                     ContentValues values = toContentValues(conv);
                     ConversationType convType = conv.getType();
                     String convTargetId = conv.getTargetId();
                     String ak = conv.getTargetAppKey();
                     boolean isUpdate;
-                    if (CoreUtils.checkReady(STRINGS[30])) {
+                    if (SdkState.isReady(STRINGS[30])) {
                         if (convType != null && convTargetId != null) {
                             String selection = buildSelection(convType);
                             String[] attrs = buildArgs(convType, convTargetId, ak);
@@ -259,9 +259,9 @@ public final class ConversationStore {
                     }
 
                     if (isUpdate) {
-                        ConversationDb.update(STRINGS[12], values, STRINGS[28], new String[]{conv.getId()});
+                        DbHelper.update(STRINGS[12], values, STRINGS[28], new String[]{conv.getId()});
                     } else {
-                        ConversationDb.insert(STRINGS[12], values);
+                        DbHelper.insert(STRINGS[12], values);
                     }
                 }
 
@@ -276,9 +276,9 @@ public final class ConversationStore {
     private static String buildSelection(ConversationType type) {
         String selection;
         if (ConversationType.group == type) {
-            selection = SqlUtils.buildWhereClause(new String[]{STRINGS[0], STRINGS[9]});
+            selection = SqlBuilder.buildSelection(new String[]{STRINGS[0], STRINGS[9]});
         } else {
-            selection = SqlUtils.buildWhereClause(new String[]{STRINGS[0], STRINGS[9], STRINGS[7]});
+            selection = SqlBuilder.buildSelection(new String[]{STRINGS[0], STRINGS[9], STRINGS[7]});
         }
 
         return selection;
@@ -286,7 +286,7 @@ public final class ConversationStore {
 
     public static List<String> listConversationKeys() {
         String[] PROJECTION = new String[]{STRINGS[4]};
-        Cursor cursor = ConversationDb.query(STRINGS[12], PROJECTION, (String) null, (String[]) null, (String) null, (String) null);
+        Cursor cursor = DbHelper.query(STRINGS[12], PROJECTION, (String) null, (String[]) null, (String) null, (String) null);
         return readColumnList(cursor);
     }
 
@@ -307,7 +307,7 @@ public final class ConversationStore {
     }
 
     protected static <T extends Conversation> List<T> loadAll(List<T> result) {
-        Cursor cursor = ConversationDb.query(STRINGS[12], (String[]) null, (String) null, (String[]) null, STRINGS[20], (String) null);
+        Cursor cursor = DbHelper.query(STRINGS[12], (String[]) null, (String) null, (String[]) null, STRINGS[20], (String) null);
         return readAll(cursor, result);
     }
 
@@ -316,7 +316,7 @@ public final class ConversationStore {
         String targetId = conversation.getTargetId();
         String ak = conversation.getTargetAppKey();
         if (ConversationType.single == type) {
-            UserInfo userInfo = UserStore.getUserInfo(targetId, ak);
+            UserInfo userInfo = UserManager.getUserByName(targetId, ak);
             if (userInfo != null) {
                 if (!TextUtils.isEmpty(displayName)) {
                     Logger.info(STRINGS[19], STRINGS[57] + displayName);
@@ -369,11 +369,11 @@ public final class ConversationStore {
         String[] PROJECTION = new String[]{STRINGS[6]};
         String selection = buildSelection(type);
         String[] attrs = buildArgs(type, targetId, targetAppKey);
-        Cursor cursor = ConversationDb.query(STRINGS[12], PROJECTION, selection, attrs, (String) null, (String) null);
+        Cursor cursor = DbHelper.query(STRINGS[12], PROJECTION, selection, attrs, (String) null, (String) null);
         return readUnreadCount(cursor);
     }
 
-    protected static Promise<Boolean> updateTitle(ConversationType type, String targetId, String targetTarget, String title) {
+    protected static Task<Boolean> updateTitle(ConversationType type, String targetId, String targetTarget, String title) {
         ContentValues values = new ContentValues();
         values.put(STRINGS[1], title);
         return saveValues(type, targetId, targetTarget, values);
@@ -407,15 +407,15 @@ public final class ConversationStore {
             if (TextUtils.isEmpty(ak) && type == ConversationType.single) {
                 ak = JCoreInterface.getAppKey();
                 conv.setTargetAppKey(JCoreInterface.getAppKey());
-                if (!CoreUtils.checkReady(STRINGS[15])) {
-                    Promise.resolved(false);
+                if (!SdkState.isReady(STRINGS[15])) {
+                    Task.forResult(false);
                 } else if (targetId == null) {
                     Logger.warn(STRINGS[19], STRINGS[13]);
-                    Promise.resolved(false);
+                    Task.forResult(false);
                 } else {
                     ContentValues values = new ContentValues();
                     values.put(STRINGS[7], JCoreInterface.getAppKey());
-                    ConversationDb.updateAsync(STRINGS[12], values, SqlUtils.buildWhereClause(new String[]{STRINGS[0], STRINGS[9]}), new String[]{ConversationType.single.toString(), targetId});
+                    DbHelper.updateAsync(STRINGS[12], values, SqlBuilder.buildSelection(new String[]{STRINGS[0], STRINGS[9]}), new String[]{ConversationType.single.toString(), targetId});
                 }
             } else {
                 conv.setTargetAppKey(ak);
@@ -429,7 +429,7 @@ public final class ConversationStore {
                         JMessageClient.getGroupInfo(groupID, new ConversationStore$4());
                     }
                 }
-            } else if (!UserStore.hasUserInfo(targetId, ak)) {
+            } else if (UserManager.getUserByName(targetId, ak) == null) {
                 Logger.info(STRINGS[19], STRINGS[14]);
                 JMessageClient.getUserInfo(targetId, ak, new ConversationStore$1(ak));
             }
@@ -443,17 +443,17 @@ public final class ConversationStore {
     }
 
     private static ConversationImpl findOne(String selection, String[] attrs) {
-        return CoreUtils.checkReady(STRINGS[21]) ? firstFromCursor(ConversationDb.query(STRINGS[12], (String[]) null, selection, attrs, STRINGS[20], (String) null)) : null;
+        return SdkState.isReady(STRINGS[21]) ? firstFromCursor(DbHelper.query(STRINGS[12], (String[]) null, selection, attrs, STRINGS[20], (String) null)) : null;
     }
 
     protected static boolean updateValues(ConversationType type, String targetId, String targetAppKey, ContentValues values) {
         boolean updated = false;
-        if (CoreUtils.checkReady(STRINGS[39])) {
+        if (SdkState.isReady(STRINGS[39])) {
             if (targetId != null && values != null) {
                 Logger.info(STRINGS[19], STRINGS[40] + values);
                 String selection = buildSelection(type);
                 String[] attrs = buildArgs(type, targetId, targetAppKey);
-                updated = ConversationDb.update(STRINGS[12], values, selection, attrs);
+                updated = DbHelper.update(STRINGS[12], values, selection, attrs);
             } else {
                 Logger.warn(STRINGS[19], STRINGS[38] + type + STRINGS[41] + targetId);
             }
@@ -479,19 +479,19 @@ public final class ConversationStore {
         return count;
     }
 
-    protected static Promise<Boolean> clearUnreadCount(ConversationType type, String targetId, String targetAppKey) {
+    protected static Task<Boolean> clearUnreadCount(ConversationType type, String targetId, String targetAppKey) {
         ContentValues values = new ContentValues();
         values.put(STRINGS[6], 0);
         return saveValues(type, targetId, targetAppKey, values);
     }
 
-    static Promise<Boolean> deleteConversation(ConversationType type, String targetId, String targetAppKey, String avatarDir) {
+    static Task<Boolean> deleteConversation(ConversationType type, String targetId, String targetAppKey, String avatarDir) {
         if (type != null && targetId != null) {
             String selection = buildSelection(type);
             String[] attrs = buildArgs(type, targetId, targetAppKey);
-            return ConversationDb.deleteAsync(STRINGS[12], selection, attrs).then(new PromiseCallback() {
+            return DbHelper.deleteAsync(STRINGS[12], selection, attrs).continueWith(new Continuation() {
                 @Override
-                public final Object onResult(Promise task) throws Exception {
+                public final Object then(Task task) throws Exception {
                     if ((Boolean) task.getResult() && avatarDir != null) {
                         AvatarFiles.delete(avatarDir);
                     }
@@ -501,7 +501,7 @@ public final class ConversationStore {
             });
         } else {
             Logger.warn(STRINGS[19], STRINGS[46] + type + STRINGS[41] + targetId + STRINGS[45] + targetAppKey);
-            return Promise.resolved(false);
+            return Task.forResult(false);
         }
     }
 

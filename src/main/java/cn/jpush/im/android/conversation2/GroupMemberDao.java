@@ -8,7 +8,7 @@ import cn.jpush.im.android.api.content.EventNotificationContent;
 import cn.jpush.im.android.conversation.GroupMemberEvent;
 import cn.jpush.im.android.conversation2.db.DatabaseManager;
 import cn.jpush.im.android.message.Logger;
-import cn.jpush.im.android.message.ProtoMessage;
+import cn.jpush.im.android.message.JsonUtil;
 import cn.jpush.im.android.message.SdkState;
 import cn.jpush.im.android.tasks.Continuation;
 import cn.jpush.im.android.tasks.Task;
@@ -70,13 +70,13 @@ public final class GroupMemberDao {
         if (!SdkState.isReady(strings[7])) {
             task = Task.forResult(false);
         } else {
-            Logger.log(strings[4], strings[9] + groupId);
+            Logger.debug(strings[4], strings[9] + groupId);
             ContentValues values = new ContentValues();
             values.put(strings[3], event.getEventId());
             values.put(strings[5], id);
-            values.put(strings[10], ProtoMessage.toJson(event.getUserNames()));
-            values.put(strings[6], ProtoMessage.toJson(event.getOtherUserNames()));
-            values.put(strings[8], ProtoMessage.toJson(event.getExtraUserNames()));
+            values.put(strings[10], JsonUtil.toJson(event.getUserNames()));
+            values.put(strings[6], JsonUtil.toJson(event.getOtherUserNames()));
+            values.put(strings[8], JsonUtil.toJson(event.getExtraUserNames()));
             task = DbHelper.updateAsync(strings[0], values, strings[1], new String[]{String.valueOf(groupId)});
         }
         return task;
@@ -87,14 +87,14 @@ public final class GroupMemberDao {
         if (!SdkState.isReady(strings[11])) {
             task = Task.forResult(0L);
         } else {
-            Logger.log(strings[4], strings[12] + groupId);
+            Logger.debug(strings[4], strings[12] + groupId);
             ContentValues values = new ContentValues();
             values.put(strings[13], groupId);
             values.put(strings[5], id);
             values.put(strings[3], event.getEventId());
-            values.put(strings[10], ProtoMessage.toJson(event.getUserNames()));
-            values.put(strings[6], ProtoMessage.toJson(event.getOtherUserNames()));
-            values.put(strings[8], ProtoMessage.toJson(event.getExtraUserNames()));
+            values.put(strings[10], JsonUtil.toJson(event.getUserNames()));
+            values.put(strings[6], JsonUtil.toJson(event.getOtherUserNames()));
+            values.put(strings[8], JsonUtil.toJson(event.getExtraUserNames()));
             task = DbHelper.insertAsync(strings[0], values);
         }
         return task;
@@ -317,11 +317,11 @@ public final class GroupMemberDao {
                     String userNamesJson = cursor.getString(cursor.getColumnIndex(strings[10]));
                     String extraUserNamesJson = cursor.getString(cursor.getColumnIndex(strings[8]));
                     String otherUserNamesJson = cursor.getString(cursor.getColumnIndex(strings[6]));
-                    List userNames = ProtoMessage.fromJson(userNamesJson, new TypeToken<List<String>>() {
+                    List userNames = JsonUtil.fromJson(userNamesJson, new TypeToken<List<String>>() {
                     });
-                    List extraUserNames = ProtoMessage.fromJson(extraUserNamesJson, new TypeToken<List<String>>() {
+                    List extraUserNames = JsonUtil.fromJson(extraUserNamesJson, new TypeToken<List<String>>() {
                     });
-                    List otherUserNames = ProtoMessage.fromJson(otherUserNamesJson, new TypeToken<List<String>>() {
+                    List otherUserNames = JsonUtil.fromJson(otherUserNamesJson, new TypeToken<List<String>>() {
                     });
                     if (extraUserNames != null) {
                         event = new GroupMemberEvent(groupId, eventId, EventNotificationContent.EventNotificationType.group_member_added, userNames, otherUserNames, false, extraUserNames);

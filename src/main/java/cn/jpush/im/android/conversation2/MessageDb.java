@@ -3,7 +3,7 @@ package cn.jpush.im.android.conversation2;
 import android.content.ContentValues;
 import android.database.Cursor;
 
-import cn.jpush.im.android.task.Task;
+import cn.jpush.im.android.tasks.Task;
 import cn.jpush.im.android.conversation.ChatMessage;
 import cn.jpush.im.android.conversation.ConversationImpl;
 

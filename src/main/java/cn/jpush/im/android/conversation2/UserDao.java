@@ -6,12 +6,12 @@ import android.database.sqlite.SQLiteDatabase;
 import android.text.TextUtils;
 
 import cn.jiguang.api.JCoreInterface;
-import cn.jpush.im.android.task.Task;
-import cn.jpush.im.android.task.TaskCallback;
+import cn.jpush.im.android.tasks.Task;
+import cn.jpush.im.android.tasks.Continuation;
 import cn.jpush.im.android.api.enums.ConversationType;
 import cn.jpush.im.android.api.model.UserInfo;
 import cn.jpush.im.android.conversation.UserInfoImpl;
-import cn.jpush.im.android.message.Features;
+import cn.jpush.im.android.message.SdkState;
 import cn.jpush.im.android.message.Logger;
 import cn.jpush.im.android.message.SqlBuilder;
 import cn.jpush.im.android.message.UserIdUtil;
@@ -51,7 +51,7 @@ public final class UserDao {
 
 	protected static long queryUserIdByName(SQLiteDatabase sqlDb, String name)
 	{
-		if (!Features.isReady(strings[19])) {
+		if (!SdkState.isReady(strings[19])) {
 			return 0L;
 		}
 		long userId = 0L;
@@ -153,14 +153,14 @@ public final class UserDao {
 	private static Task<Boolean> updateRecordById(final ContentValues values, final long userId)
 	{
 		Task<Boolean> task;
-		if (!Features.isReady(strings[37])) {
+		if (!SdkState.isReady(strings[37])) {
 			task = Task.forResult(Boolean.valueOf(false));
 			return task;
 		}
 
 		Task<Boolean> updateTask = DbHelper.updateAsync(strings[9], values, SqlBuilder.buildSelection(new String[] { strings[6] }), new String[] { String.valueOf(userId)});
 
-		task = updateTask.continueWith(new TaskCallback() {
+		task = updateTask.continueWith(new Continuation() {
 			@Override
 			public final Object then(Task task) throws Exception {
 				boolean result = ((Boolean)task.getResult()).booleanValue();
@@ -191,7 +191,7 @@ public final class UserDao {
 		String appKey = userInfo.getAppKey();
 
 		Task<Boolean> userLogicTask;
-		if (!Features.isReady(strings[14])) {
+		if (!SdkState.isReady(strings[14])) {
 			userLogicTask = Task.forResult(Boolean.valueOf(false));
 		}
 		else {
@@ -199,7 +199,7 @@ public final class UserDao {
 
 			Task<Cursor> queryTask = DbHelper.queryAsync(sql, new String[] { userName, appKey });
 
-			userLogicTask = queryTask.continueWith(new TaskCallback() {
+			userLogicTask = queryTask.continueWith(new Continuation() {
 				@Override
 				public final Object then(Task task) throws Exception {
 					Cursor cursor = (Cursor)task.getResult();
@@ -227,7 +227,7 @@ public final class UserDao {
 	{
 		UserInfoImpl logicUser = null;
 
-		if (!Features.isReady(strings[14])) {
+		if (!SdkState.isReady(strings[14])) {
 			return logicUser;
 		}
 
@@ -257,7 +257,7 @@ public final class UserDao {
 	public static List<UserInfo> getAllUsers()
 	{
 		List<UserInfo> userList = null;
-		if (!Features.isReady(strings[17])) {
+		if (!SdkState.isReady(strings[17])) {
 			return userList;
 		}
 		Cursor cursor = DbHelper.query(strings[9], null, strings[18], null, null, null);
@@ -291,7 +291,7 @@ public final class UserDao {
 	protected static List<UserInfoImpl> getUsersByIds(List<Long> userIds, int count)
 	{
 		List<UserInfoImpl> userList = new ArrayList<UserInfoImpl>();
-		if (!Features.isReady(strings[32])) {
+		if (!SdkState.isReady(strings[32])) {
 			return userList;
 		}
 		List<Long> userIdList = new ArrayList<Long>();
@@ -327,7 +327,7 @@ public final class UserDao {
 			normalizeGender(userInfo);
 			boolean existingUser = existsUser(userInfo.getUserName(), userInfo.getAppKey());
 			if (existingUser) {
-				if (!Features.isReady(strings[37])) {
+				if (!SdkState.isReady(strings[37])) {
 					return ret;
 				}
 				if (userInfo != null) {
@@ -372,7 +372,7 @@ public final class UserDao {
 
 		Task<Long> insertTask = DbHelper.insertAsync(strings[9], values);
 
-		return insertTask.continueWithTask(new TaskCallback() {
+		return insertTask.continueWithTask(new Continuation() {
 			@Override
 			public final Object then(Task task) throws Exception {
 				long userId = ((Long)task.getResult()).longValue();
@@ -388,12 +388,12 @@ public final class UserDao {
 	protected static Task<Boolean> updateUserRecord(final UserInfoImpl userInfo, final boolean notifyChange, boolean saveBlacklist, boolean saveNodisturb, boolean saveNote)
 	{
 		Task<Boolean> task;
-		if ((Features.isReady(strings[37])) && (userInfo != null)) {
+		if ((SdkState.isReady(strings[37])) && (userInfo != null)) {
 			final ContentValues values = buildValues(userInfo, saveBlacklist, saveNodisturb, saveNote);
 
 			Task<Boolean> updateTask = DbHelper.updateAsync(strings[9], values, SqlBuilder.buildSelection(new String[] { strings[0], strings[1] }), new String[] { userInfo.getUserName(), userInfo.getAppKey() });
 
-			task = updateTask.continueWith(new TaskCallback() {
+			task = updateTask.continueWith(new Continuation() {
 				@Override
 				public final Object then(Task task) throws Exception {
 					boolean result = ((Boolean)task.getResult()).booleanValue();
@@ -452,7 +452,7 @@ public final class UserDao {
 
 			// Stores the current app key for rows saved without one
 			String name = user.getUserName();
-			if (!Features.isReady(strings[21])) {
+			if (!SdkState.isReady(strings[21])) {
 				Task.forResult(Boolean.valueOf(false));
 			}
 			else if (name == null) {
@@ -525,7 +525,7 @@ public final class UserDao {
 	protected static boolean existsUser(String userName, String appKey)
 	{
 		boolean ret = false;
-		if (!Features.isReady(strings[14])) {
+		if (!SdkState.isReady(strings[14])) {
 			return ret;
 		}
 
@@ -556,7 +556,7 @@ public final class UserDao {
 
 	protected static String[] getUserNameAndKey(long userId)
 	{
-		if (!Features.isReady(strings[8])) {
+		if (!SdkState.isReady(strings[8])) {
 			return null;
 		}
 
@@ -568,7 +568,7 @@ public final class UserDao {
 	protected static long getUserIdByNameAndKey(String username, String appKey)
 	{
 		long userId = 0L;
-		if (!Features.isReady(strings[41])) {
+		if (!SdkState.isReady(strings[41])) {
 			return userId;
 		}
 
@@ -743,7 +743,7 @@ public final class UserDao {
 		List<UserInfo> userInfoList = new ArrayList<UserInfo>();
 		if ((cursor != null) && (cursor.getCount() > 0)) {
 			try {
-				if (cursor.moveToNext())
+				while (cursor.moveToNext())
 				{
 					UserInfo userInfo = readUser(cursor);
 					userInfoList.add(userInfo);

@@ -1,6 +1,6 @@
 package cn.jpush.im.android.conversation2;
 
-import cn.jpush.im.android.task.Task;
+import cn.jpush.im.android.tasks.Task;
 import cn.jpush.im.android.conversation.UserInfoImpl;
 import cn.jpush.im.android.message.Logger;
 

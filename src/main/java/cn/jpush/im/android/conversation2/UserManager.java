@@ -359,7 +359,7 @@ public final class UserManager {
 
     public static boolean updateUsers(final List<UserInfoImpl> infos, boolean updateTime, boolean updateGender, boolean updateDisplayName, boolean clearAllFlags) {
 		if(infos != null) {
-            DbHelper.runInTransaction(new UserBatchTransaction(infos, updateTime, updateGender, updateDisplayName, clearAllFlags));
+            DbHelper.runInTransaction(new UserListTransaction(infos, updateTime, updateGender, updateDisplayName, clearAllFlags));
             for (UserInfoImpl user : infos) {
                 long uid = user.getUserID();
                 UserInfoImpl u = UserManager.getCached(uid);
@@ -377,7 +377,7 @@ public final class UserManager {
 		DbHelper.update(strings[2], values, strings[0], null);
 		for(UserInfoImpl userInfo : userCache.values()) {
 			if(userInfo != null) {
-				userInfo.setFriendFlag(false);
+				userInfo.setFriend(false);
 			}
 		}
 		return true;
@@ -387,7 +387,7 @@ public final class UserManager {
 		UserDao.updateAvatar(uid, displayName);
         UserInfoImpl user = getCached(uid);
         if(user != null)
-            user.setDisplayName(displayName);
+            user.setAvatar(displayName);
 		return true;
 	}
 
@@ -403,7 +403,7 @@ public final class UserManager {
 		UserDao.updateFriendFlag(uid, noteFlag ? 1 : 0);
         UserInfoImpl user = getCached(uid);
         if (user != null)
-        	user.setFriendFlag(noteFlag);
+        	user.setFriend(noteFlag);
 		return true;
 	}
 

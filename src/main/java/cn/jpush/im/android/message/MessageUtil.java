@@ -15,10 +15,10 @@ import cn.jpush.im.android.api.model.Message;
 import cn.jpush.im.android.conversation.ChatMessage;
 import cn.jpush.im.android.conversation.ConversationImpl;
 import cn.jpush.im.android.conversation2.ConversationManager;
-import cn.jpush.im.android.eventbus.EventBus;
-import cn.jpush.im.android.message.ProtoMessage;
+import org.greenrobot.eventbus.EventBus;
+import cn.jpush.im.android.protocol.im.ImProtocol;
 
-import com.google.gson.jpush.JsonElement;
+import com.google.gson.JsonElement;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -248,8 +248,8 @@ public final class MessageUtil {
         return message;
     }
 
-    private static ChatMessage createMessageFromPacket(ProtoMessage msgProto, MessageDirect direct) {
-        String msgJson = msgProto.getContent().getData().toStringUtf8();
+    private static ChatMessage createMessageFromPacket(ImProtocol.ChatMsg msgProto, MessageDirect direct) {
+        String msgJson = msgProto.getBody().getContent().toStringUtf8();
         return parseMessage(msgJson, direct, msgProto.getCreateTime(), msgProto.getMsgId(), true);
     }
 
@@ -266,7 +266,7 @@ public final class MessageUtil {
             String fromId = message.getFromID();
             String contentType = message.getContentTypeName();
             JsonElement content = message.getContentJson();
-            if (version > 0 && !StringUtils.isEmpty(targetId) && !StringUtils.isEmpty(fromId) && contentType != null && content != null) {
+            if (version > 0 && !TextUtils.isEmpty(targetId) && !TextUtils.isEmpty(fromId) && contentType != null && content != null) {
                 if (1 != message.getVersion()) {
                     String eventMsg = strings[14];
                     Logger.info(strings[2], strings[12] + eventMsg + strings[10] + message.getVersion());
@@ -286,11 +286,11 @@ public final class MessageUtil {
                         message.setTargetType(ConversationType.single);
                     }
 
-                    if (conversationType == ConversationType.single && StringUtils.isEmpty(appKey)) {
+                    if (conversationType == ConversationType.single && TextUtils.isEmpty(appKey)) {
                         message.setTargetAppKey(JCoreInterface.getAppKey());
                     }
 
-                    if (StringUtils.isEmpty(fromAppKey)) {
+                    if (TextUtils.isEmpty(fromAppKey)) {
                         Logger.warn(strings[2], strings[4]);
                         message.setFromAppKey(JCoreInterface.getAppKey());
                     }
@@ -353,17 +353,17 @@ public final class MessageUtil {
         return result;
     }
 
-    public static List<ChatMessage> buildConversationMessages(long startTimestamp, List<ProtoMessage> protoMessages, Collection<Long> msgIdsInCache, Collection<Long> deletedMessageIds) {
+    public static List<ChatMessage> buildConversationMessages(long startTimestamp, List<ImProtocol.ChatMsg> protoMessages, Collection<Long> msgIdsInCache, Collection<Long> deletedMessageIds) {
         int unreadCount = 0;
         ConversationImpl tmpConversation = null;
         ChatMessage latestMessage = null;
         List<ChatMessage> msgList = new ArrayList();
         long uid = ClientConfig.getUid();
-        Iterator<ProtoMessage> iterator = protoMessages.iterator();
+        Iterator<ImProtocol.ChatMsg> iterator = protoMessages.iterator();
 
         MessageDirect direct;
         while (iterator.hasNext()) {
-            ProtoMessage protoMsg = iterator.next();
+            ImProtocol.ChatMsg protoMsg = iterator.next();
             ChatMessage message;
             if (protoMsg.getFromUid() == uid) {
                 direct = MessageDirect.send;

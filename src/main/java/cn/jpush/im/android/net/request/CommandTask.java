@@ -2,7 +2,7 @@ package cn.jpush.im.android.net.request;
 
 import cn.jpush.im.android.api.JMessageClient;
 import cn.jpush.im.android.api.event.LoginStateChangeEvent;
-import cn.jpush.im.android.eventbus.EventBus;
+import org.greenrobot.eventbus.EventBus;
 import cn.jpush.im.android.helpers.RequestRegistry;
 import cn.jpush.im.android.net.protocol.command.outbound.OutboundRequest;
 import cn.jpush.im.android.tasks.Continuation;
@@ -11,7 +11,7 @@ import cn.jpush.im.android.utils.CallbackHelper;
 import cn.jpush.im.android.message.Logger;
 import cn.jpush.im.api.BasicCallback;
 
-import com.google.gson.jpush.annotations.Expose;
+import com.google.gson.annotations.Expose;
 
 import java.util.concurrent.Executor;
 
@@ -138,7 +138,7 @@ public abstract class CommandTask {
         return callback;
     }
 
-    abstract Packet buildPacket(long targetId, String passwordHash);
+    protected abstract Packet buildPacket(long targetId, String passwordHash);
 
     /**
      * Continuation that reports an error for a command.
@@ -156,7 +156,7 @@ public abstract class CommandTask {
         }
 
         @Override
-        public final Object call(Task t) throws Exception {
+        public final Object then(Task t) throws Exception {
             task.notifyError(code, message);
             return null;
         }

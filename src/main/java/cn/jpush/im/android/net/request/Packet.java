@@ -34,8 +34,8 @@ import cn.jpush.im.android.net.protocol.proto.Head;
 import cn.jpush.im.android.net.protocol.proto.Header;
 import cn.jpush.im.android.message.Logger;
 
-import com.google.protobuf.jpush.ByteString;
-import com.google.protobuf.jpush.InvalidProtocolBufferException;
+import com.google.protobuf.ByteString;
+import com.google.protobuf.InvalidProtocolBufferException;
 
 public final class Packet {
 
