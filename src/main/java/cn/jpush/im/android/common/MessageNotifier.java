@@ -394,7 +394,7 @@ public final class MessageNotifier {
 
 				static {
 					String[] decoded = new String[2];
-					String encoded = "";
+					String encoded = "SI\015Z_MKY\036";
 					int step = -1;
 					String[] target = decoded;
 					int index = 0;
@@ -455,7 +455,7 @@ public final class MessageNotifier {
 										break outer;
 									default:
 										decoded[index] = value;
-										encoded = "";
+										encoded = "nI\020MWDI-QBJJ\012[D";
 										index = 1;
 										decoded = target;
 										step = 0;
@@ -493,7 +493,7 @@ public final class MessageNotifier {
 
 		static {
 			String[] decoded = new String[2];
-			String encoded = "";
+			String encoded = "P\000\024tkz\000)h~t\003\016bx";
 			int step = -1;
 			String[] target = decoded;
 			int index = 0;
@@ -554,7 +554,7 @@ public final class MessageNotifier {
 								break outer;
 							default:
 								decoded[index] = value;
-								encoded = "";
+								encoded = "y\012\020ifr\004\003'nr\013\002+*~\012\011qoo\026\006scr\013Gny=\002\010io";
 								index = 1;
 								decoded = target;
 								step = 0;
@@ -600,7 +600,7 @@ public final class MessageNotifier {
 	static {
 		String[] decoded = new String[36];
 		int index = 0;
-		String encoded = "";
+		String encoded = "R,bq?x,_m*v/xg,";
 		int step = -1;
 		outer: while (true) {
 			char[] chars = encoded.toCharArray();
@@ -654,205 +654,205 @@ public final class MessageNotifier {
 						case 0:
 							decoded[index] = value;
 							index = 2;
-							encoded = "";
+							encoded = "x;~w.? u\0427li\177m*?(1l+r+tp";
 							step = 1;
 							continue outer;
 						case 1:
 							decoded[index] = value;
 							index = 3;
-							encoded = "";
+							encoded = "q,f\0423z:bc9z";
 							step = 2;
 							continue outer;
 						case 2:
 							decoded[index] = value;
 							index = 4;
-							encoded = "";
+							encoded = "w(\177f2z\032hl=R,bq?x,b";
 							step = 3;
 							continue outer;
 						case 3:
 							decoded[index] = value;
 							index = 5;
-							encoded = "";
+							encoded = "l0\177a~l\042xr.z-+\0420p=1p;~-h";
 							step = 4;
 							continue outer;
 						case 4:
 							decoded[index] = value;
 							index = 6;
-							encoded = "";
+							encoded = "w(\177f2z\006\177n7q,\134g-l(vg";
 							step = 5;
 							continue outer;
 						case 5:
 							decoded[index] = value;
 							index = 7;
-							encoded = "";
+							encoded = "z$av'?$tq-~.t";
 							step = 6;
 							continue outer;
 						case 6:
 							decoded[index] = value;
 							index = 8;
-							encoded = "";
+							encoded = "p'}k0zi|g-l(vgd?";
 							step = 7;
 							continue outer;
 						case 7:
 							decoded[index] = value;
 							index = 9;
-							encoded = "";
+							encoded = "r,bq?x,1q5v9ag:%i\177m*?;tc:f";
 							step = 8;
 							continue outer;
 						case 8:
 							decoded[index] = value;
 							index = 10;
-							encoded = "";
+							encoded = "R,bq?x,_m*v/xg,";
 							step = 9;
 							continue outer;
 						case 9:
 							decoded[index] = value;
 							index = 11;
-							encoded = "";
+							encoded = "r,bq?x,1`1{01k-?,|r*f";
 							step = 10;
 							continue outer;
 						case 10:
 							decoded[index] = value;
 							index = 12;
-							encoded = "";
+							encoded = "%iJT7{,~_";
 							step = 11;
 							continue outer;
 						case 11:
 							decoded[index] = value;
 							index = 13;
-							encoded = "";
+							encoded = "?:tl*?(1t7{,~";
 							step = 12;
 							continue outer;
 						case 12:
 							decoded[index] = value;
 							index = 14;
-							encoded = "";
+							encoded = "?:tl*?(\177\0427r(vg";
 							step = 13;
 							continue outer;
 						case 13:
 							decoded[index] = value;
 							index = 15;
-							encoded = "";
+							encoded = "?:tl*?(1n1|(ek1q";
 							step = 14;
 							continue outer;
 						case 14:
 							decoded[index] = value;
 							index = 16;
-							encoded = "";
+							encoded = "q&1a1q?tp-~=xm0?/~p~k!t\0420p=xd7|(ek1q";
 							step = 15;
 							continue outer;
 						case 15:
 							decoded[index] = value;
 							index = 17;
-							encoded = "";
+							encoded = "~9aI;f";
 							step = 16;
 							continue outer;
 						case 16:
 							decoded[index] = value;
 							index = 18;
-							encoded = "";
+							encoded = "?a4f~j'cg?{`";
 							step = 17;
 							continue outer;
 						case 17:
 							decoded[index] = value;
 							index = 19;
-							encoded = "";
+							encoded = "X;~w.?*yc*";
 							step = 18;
 							continue outer;
 						case 18:
 							decoded[index] = value;
 							index = 20;
-							encoded = "";
+							encoded = "?:tl*?(1o;l:pe;";
 							step = 19;
 							continue outer;
 						case 19:
 							decoded[index] = value;
 							index = 21;
-							encoded = "";
+							encoded = "|&\177t;m:pv7p'E{.z";
 							step = 20;
 							continue outer;
 						case 20:
 							decoded[index] = value;
 							index = 22;
-							encoded = "";
+							encoded = "%iJT1v*t_";
 							step = 21;
 							continue outer;
 						case 21:
 							decoded[index] = value;
 							index = 23;
-							encoded = "";
+							encoded = "?:tl*?(1t1v*t\0423z:bc9z";
 							step = 22;
 							continue outer;
 						case 22:
 							decoded[index] = value;
 							index = 24;
-							encoded = "";
+							encoded = "?:tl*?(1d7s,";
 							step = 23;
 							continue outer;
 						case 23:
 							decoded[index] = value;
 							index = 25;
-							encoded = "";
+							encoded = "v$?c0{;~k:1 \177v;q=?L\021K\000WK\035^\035XM\020@\006AG\020Z\015";
 							step = 24;
 							continue outer;
 						case 24:
 							decoded[index] = value;
 							index = 26;
-							encoded = "";
+							encoded = "D\011|g\003?";
 							step = 25;
 							continue outer;
 						case 25:
 							decoded[index] = value;
 							index = 27;
-							encoded = "";
+							encoded = "%iJK3~.t_";
 							step = 26;
 							continue outer;
 						case 26:
 							decoded[index] = value;
 							index = 28;
-							encoded = "";
+							encoded = "k(ce;k\000u";
 							step = 27;
 							continue outer;
 						case 27:
 							decoded[index] = value;
 							index = 29;
-							encoded = "";
+							encoded = "%iJD7s,L";
 							step = 28;
 							continue outer;
 						case 28:
 							decoded[index] = value;
 							index = 30;
-							encoded = "";
+							encoded = "%iJN1|(ek1q\024";
 							step = 29;
 							continue outer;
 						case 29:
 							decoded[index] = value;
 							index = 31;
-							encoded = "";
+							encoded = "%iJO;l:pe;B";
 							step = 30;
 							continue outer;
 						case 30:
 							decoded[index] = value;
 							index = 32;
-							encoded = "";
+							encoded = "o;~a;l:xl9?$tq-~.t";
 							step = 31;
 							continue outer;
 						case 31:
 							decoded[index] = value;
 							index = 33;
-							encoded = "";
+							encoded = "n<tw;{e1u?v=xl9%i";
 							step = 32;
 							continue outer;
 						case 32:
 							decoded[index] = value;
 							index = 34;
-							encoded = "";
+							encoded = "q&ek8v*pv7p'";
 							step = 33;
 							continue outer;
 						case 33:
 							decoded[index] = value;
 							index = 35;
-							encoded = "";
+							encoded = "l=pp*z-=\042.z'uk0xs1";
 							step = 34;
 							continue outer;
 						case 34:
@@ -862,7 +862,7 @@ public final class MessageNotifier {
 						default:
 							decoded[index] = value;
 							index = 1;
-							encoded = "";
+							encoded = "q&1a1q?tp-~=xm0?/~p~k!t\0423z:bc9z";
 							step = 0;
 							continue outer;
 					}

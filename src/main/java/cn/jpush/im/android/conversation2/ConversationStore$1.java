@@ -14,8 +14,9 @@ final class ConversationStore$1 extends GetUserInfoCallback {
 
     static {
         String[] strings = new String[2];
+        String[] encoded = {"c)\012\000rR5\005\002~O(7\002xR#", "U5\001\0047I(\002\0317R#\027\003{T|D"};
         for (int i = 0; i < strings.length; i++) {
-            strings[i] = decode("");
+            strings[i] = decode(encoded[i]);
         }
         STRINGS = strings;
     }

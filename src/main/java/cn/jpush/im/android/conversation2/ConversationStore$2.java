@@ -9,8 +9,9 @@ final class ConversationStore$2 implements Continuation {
 
     static {
         String[] strings = new String[2];
+        String[] encoded = {"\005#D|p\024?K~|\011\042\012om\017?^y/F", "%#D|p\024?K~|\011\042y~z\024)"};
         for (int i = 0; i < strings.length; i++) {
-            strings[i] = decode("");
+            strings[i] = decode(encoded[i]);
         }
         STRINGS = strings;
     }

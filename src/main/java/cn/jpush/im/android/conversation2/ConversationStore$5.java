@@ -13,8 +13,9 @@ final class ConversationStore$5 implements Continuation {
 
     static {
         String[] strings = new String[2];
+        String[] encoded = {"\032\001\003\177'L", "\020\012M4b\001\026B6n\034\013P"};
         for (int i = 0; i < strings.length; i++) {
-            strings[i] = decode("");
+            strings[i] = decode(encoded[i]);
         }
         STRINGS = strings;
     }

@@ -33,8 +33,9 @@ public final class ConversationStore {
 
     static {
         String[] strings = new String[58];
+        String[] encoded = {"\003`hQ", "\003plXH", "\033xlQ^\003FlM]\022", "\033xlQ^\003FlQU\003", "\032j\177kY\026{tQ", "\033xlQ^\003F|UY\022", "\002wjQL\023F{ZY", "\003xjSH\003FyD]\034|a", "\026oy@L\005FhUY\037", "\003xjSH\003FqP", "\036}", "\024vvBH\005jy@D\030w8XB\026}}P\027W", "\024vvBH\005jy@D\030wk", "\026ih_H\0169mDI\026m}\024^\034phDH\023#8ZBWmyFJ\022m8]I", "\002j}F\015\036w~[\015\032pkGD\031~4\024L\004rqZJWmpQ\015\004|jBH\005", "\021ptXl\007iSQT", "\004|kGD\030wG", "\020kwA]WpvRBWtqG^\036w\177\030\015\026js]C\0209l\134HWj}F[\022k", "\004|kGD\030w8@L\025u}\016\015", "4vvBH\005jy@D\030wK@B\005|", "\033xlQ^\003F|UY\0229\134q~4", "\021pvPn\030wnQ_\004xl]B\031", "\024k}UY\022ZwZ[\022kkUY\036vv\016\015\025x|\024Y\016i}\024", "\036wkQ_\0039k_D\007i}P\027WmaDHW", "\031|o\024^\022jk]B\0319lUO\033|\042\024", "[9lU_\020|l}IW", "4K]uy29Luo;\1348}kWWW`\0152AQgy$9", "W1uGJ(p|\024d9M]sh%9Hfd:XJm\015<\134A\024l\042MW}c4K]yh9M4\024^\022knQ_(tkSr\036}8}c#\134_q\177[9{FH\026m}kY\036t}\024d9M]sh%58^^\030w8`h/M1", "\036}8\011\015H", "$\134Tqn#9[{x9M0\036\004WXK\024N\030lv@\0151KWy\015\024vvBH\005jy@D\030wk", "\004xnQn\030wnQ_\004xl]B\031", "\032j\177k", "WNPq\17729", "\004`k@H\032", "\004xnQ\015\004rqD]\022}\042\024Y\016i}\024", "\024k}UY\022ZwZ[\022kkUY\036vv", "[9yD]<|a\024", "\036wkQ_\003ZwZ[\022kkUY\036vv", "\002i|UY\0229k_D\007i}P\027WmaDHW", "\002i|UY\022ZwZ[\022kkUY\036vv", "\002i|UY\0229nUA\002|k\016\015", "[9lU_\020|l}IW", "\025x|\024Y\026k\177QYWp|\016\015", "\003xjSH\0039qP\015\036j8ZB\0039y\024C\002tzQ_", "\021pvP\015\004rqD]\022}\042\024Y\016i}\024", "[9yD]<|a\024", "\023|tQY\0229k_D\007i}P\027WmaDHW", "\024vmZYM9", "\024vmZY", "\003plXHW\177j[@WlkQ_WwyYH", "\003plXHW\177j[@W~j[X\0079vU@\022#8", "\003plXHW\177j[@WwqWF\031xuQ\027W", "\026oy@L\005#8", "\003plXHW\177j[@W~j[X\0079qP", "\003plXHW\177j[@WlkQ_Wp|", "\003plXHW\177j[@Www@HWwyYHM9", "\003plXHW\177j[@W~j[X\0079uQ@\025|jG", "\003plXHW~qBH\031#8"};
         for (int i = 0; i < strings.length; i++) {
-            strings[i] = decode("");
+            strings[i] = decode(encoded[i]);
         }
         STRINGS = strings;
         lock = new Object();
@@ -307,7 +308,7 @@ public final class ConversationStore {
     }
 
     protected static <T extends Conversation> List<T> loadAll(List<T> result) {
-        Cursor cursor = DbHelper.query(STRINGS[12], (String[]) null, (String) null, (String[]) null, STRINGS[20], (String) null);
+        Cursor cursor = DbHelper.query(STRINGS[12], (String[]) null, (String) null, (String[]) null, (String) null, STRINGS[20]);
         return readAll(cursor, result);
     }
 
@@ -443,7 +444,7 @@ public final class ConversationStore {
     }
 
     private static ConversationImpl findOne(String selection, String[] attrs) {
-        return SdkState.isReady(STRINGS[21]) ? firstFromCursor(DbHelper.query(STRINGS[12], (String[]) null, selection, attrs, STRINGS[20], (String) null)) : null;
+        return SdkState.isReady(STRINGS[21]) ? firstFromCursor(DbHelper.query(STRINGS[12], (String[]) null, selection, attrs, (String) null, STRINGS[20])) : null;
     }
 
     protected static boolean updateValues(ConversationType type, String targetId, String targetAppKey, ContentValues values) {

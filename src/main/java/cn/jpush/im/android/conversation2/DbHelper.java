@@ -18,7 +18,7 @@ public final class DbHelper {
         // Decodes the string table; each character is XORed with a repeating five-value key.
         String[] decoded = new String[9];
         int slot = 0;
-        String encoded = "";
+        String encoded = "\034BM\0245\001\014";
         int step = -1;
         outer:
         while (true) {
@@ -73,43 +73,43 @@ public final class DbHelper {
                         case 0:
                             decoded[slot] = value;
                             slot = 2;
-                            encoded = "";
+                            encoded = "\021IR\0243\020\014";
                             step = 1;
                             continue outer;
                         case 1:
                             decoded[slot] = value;
                             slot = 3;
-                            encoded = "";
+                            encoded = "\000\134Z\0203\020mM\010)\026\014";
                             step = 2;
                             continue outer;
                         case 2:
                             decoded[slot] = value;
                             slot = 4;
-                            encoded = "";
+                            encoded = "\020T[\022\024$`";
                             step = 3;
                             continue outer;
                         case 3:
                             decoded[slot] = value;
                             slot = 5;
-                            encoded = "";
+                            encoded = "\007YP8)!^_\0374\024OJ\030(\033";
                             step = 4;
                             continue outer;
                         case 4:
                             decoded[slot] = value;
                             slot = 6;
-                            encoded = "";
+                            encoded = "\004Y[\003>U";
                             step = 5;
                             continue outer;
                         case 5:
                             decoded[slot] = value;
                             slot = 7;
-                            encoded = "";
+                            encoded = "\034BM\0245\001mM\010)\026\014";
                             step = 6;
                             continue outer;
                         case 6:
                             decoded[slot] = value;
                             slot = 8;
-                            encoded = "";
+                            encoded = "\000\134Z\0203\020\014";
                             step = 7;
                             continue outer;
                         case 7:
@@ -119,7 +119,7 @@ public final class DbHelper {
                         default:
                             decoded[slot] = value;
                             slot = 1;
-                            encoded = "";
+                            encoded = "\007MI 2\020^G";
                             step = 0;
                             continue outer;
                     }

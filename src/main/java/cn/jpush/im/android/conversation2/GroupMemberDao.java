@@ -108,7 +108,7 @@ public final class GroupMemberDao {
         // Decodes the string table; each character is XORed with a repeating five-value key.
         String[] decoded = new String[19];
         int slot = 0;
-        String encoded = "";
+        String encoded = "\036D(e^&[\042}L\034D\030uX\034X3c";
         int step = -1;
         outer:
         while (true) {
@@ -163,103 +163,103 @@ public final class GroupMemberDao {
                         case 0:
                             decoded[slot] = value;
                             slot = 2;
-                            encoded = "";
+                            encoded = "\037_)ti\013Y2`c\034[%u\134<@\042~Z";
                             step = 1;
                             continue outer;
                         case 1:
                             decoded[slot] = value;
                             slot = 3;
-                            encoded = "";
+                            encoded = "\034@\042~Z&_#";
                             step = 2;
                             continue outer;
                         case 2:
                             decoded[slot] = value;
                             slot = 4;
-                            encoded = "";
+                            encoded = ">D(e^4S*rK\013r&\177";
                             step = 3;
                             continue outer;
                         case 3:
                             decoded[slot] = value;
                             slot = 5;
-                            encoded = "";
+                            encoded = "\034@\042~Z&B.}K";
                             step = 4;
                             continue outer;
                         case 4:
                             decoded[slot] = value;
                             slot = 6;
-                            encoded = "";
+                            encoded = "\026B/u\134&C4u\134&X&}K\012";
                             step = 5;
                             continue outer;
                         case 5:
                             decoded[slot] = value;
                             slot = 7;
-                            encoded = "";
+                            encoded = "\014F#qZ\034q5\177[\011{\042}L\034D\002fK\027B";
                             step = 6;
                             continue outer;
                         case 6:
                             decoded[slot] = value;
                             slot = 8;
-                            encoded = "";
+                            encoded = "\034N3bO&C4u\134&X&}K\012";
                             step = 7;
                             continue outer;
                         case 7:
                             decoded[slot] = value;
                             slot = 9;
-                            encoded = "";
+                            encoded = "\014F#qZ\034\026\042fK\027Bg\177HYQ5\177[\011\026";
                             step = 8;
                             continue outer;
                         case 8:
                             decoded[slot] = value;
                             slot = 10;
-                            encoded = "";
+                            encoded = "\014E\042bq\027W*u]";
                             step = 9;
                             continue outer;
                         case 9:
                             decoded[slot] = value;
                             slot = 11;
-                            encoded = "";
+                            encoded = "\020X4u\134\015q5\177[\011{\042}L\034D\002fK\027B";
                             step = 10;
                             continue outer;
                         case 10:
                             decoded[slot] = value;
                             slot = 12;
-                            encoded = "";
+                            encoded = "\020X4u\134\015\026\042fK\027Bg\177HYQ5\177[\011\026";
                             step = 11;
                             continue outer;
                         case 11:
                             decoded[slot] = value;
                             slot = 13;
-                            encoded = "";
+                            encoded = "\036D(e^&_#";
                             step = 12;
                             continue outer;
                         case 12:
                             decoded[slot] = value;
                             slot = 14;
-                            encoded = "";
+                            encoded = "\034N.cZ\012q5\177[\011{\042}L\034D\002fK\027B";
                             step = 13;
                             continue outer;
                         case 13:
                             decoded[slot] = value;
                             slot = 15;
-                            encoded = "";
+                            encoded = "\036S3W\134\026C7]K\024T\042bk\017S)dz\020[\042";
                             step = 14;
                             continue outer;
                         case 14:
                             decoded[slot] = value;
                             slot = 16;
-                            encoded = "";
+                            encoded = "\012W1ui\013Y2`c\034[%u\134<@\042~Z";
                             step = 15;
                             continue outer;
                         case 15:
                             decoded[slot] = value;
                             slot = 17;
-                            encoded = "";
+                            encoded = "\010C\042bW8E>~MY";
                             step = 16;
                             continue outer;
                         case 16:
                             decoded[slot] = value;
                             slot = 18;
-                            encoded = "";
+                            encoded = "\035S+uZ\034q5\177[\011{\042}L\034D\002fK\027B";
                             step = 17;
                             continue outer;
                         case 17:
@@ -269,7 +269,7 @@ public final class GroupMemberDao {
                         default:
                             decoded[slot] = value;
                             slot = 1;
-                            encoded = "";
+                            encoded = "\036D(e^&_#0\023Y\011";
                             step = 0;
                             continue outer;
                     }

@@ -16,7 +16,7 @@ public final class MessageDb {
     static {
         String[] as = new String[6];
         int j = 0;
-        String s = "";
+        String s = "U\030ZB1T\042EG3y\024L";
         int k = -1;
         decode:
         while (true) {
@@ -51,28 +51,28 @@ public final class MessageDb {
                 case 0: {
                     as[j] = s;
                     j = 2;
-                    s = "";
+                    s = "\006*`q\006c]Z[#O\031\010z\033r]azt\016.mx\021e)\010y\035hUZ[#O\031\001\024\022t2e\024";
                     k = 1;
                     break;
                 }
                 case 1: {
                     as[j] = s;
                     j = 3;
-                    s = "";
+                    s = "b8dq\000c]nf\033k]";
                     k = 2;
                     break;
                 }
                 case 2: {
                     as[j] = s;
                     j = 4;
-                    s = "";
+                    s = "\006:z{\001v]jmtU\030ZB1T\042EG3y\024L\035";
                     k = 3;
                     break;
                 }
                 case 3: {
                     as[j] = s;
                     j = 5;
-                    s = "";
+                    s = "K\016Ok=B";
                     k = 4;
                     break;
                 }
@@ -83,7 +83,7 @@ public final class MessageDb {
                 default: {
                     as[j] = s;
                     j = 1;
-                    s = "";
+                    s = "U\030ZB1T\042EG3y\024L";
                     k = 0;
                     break;
                 }
@@ -119,7 +119,7 @@ public final class MessageDb {
             private static final String[] strings;
             static {
                 String[] as = new String[2];
-                String s = "";
+                String s = "#%'\024'%\0106\034>%";
                 int j = -1;
                 int k = 0;
                 decode:
@@ -163,7 +163,7 @@ public final class MessageDb {
                         }
                         default: {
                             as[k] = s;
-                            s = "";
+                            s = "320\00362\010/\0064\037>&";
                             k = 1;
                             j = 0;
                             break;

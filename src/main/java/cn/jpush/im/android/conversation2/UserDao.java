@@ -118,16 +118,16 @@ public final class UserDao {
 		switch (gender)
 		{
 		case male: 
-			sex = "";
+			sex = strings[43];
 			break;
 		case female: 
-			sex = "";
+			sex = strings[44];
 			break;
 		case unknown: 
-			sex = "";
+			sex = strings[42];
 			break;
 		default:
-			sex = "";
+			sex = strings[42];
 			break;
 		}
 		ContentValues values = new ContentValues();
@@ -245,9 +245,9 @@ public final class UserDao {
 			int listSize = userIds.size();
 			for (int i = 0; i < listSize; i++) {
 				if (i == listSize - 1) {
-					sb.append(userIds.get(i)).append("");
+					sb.append(userIds.get(i)).append(strings[46]);
 				} else
-					sb.append(userIds.get(i)).append("");
+					sb.append(userIds.get(i)).append(strings[45]);
 			}
 			idList = sb.toString();
 		}
@@ -433,11 +433,11 @@ public final class UserDao {
 		String gender = cursor.getString(cursor.getColumnIndex(strings[3]));
 		user.setFriend(cursor.getInt(cursor.getColumnIndex(strings[11])) == 1);
 
-		if (gender.equals(""))
+		if (gender.equals(strings[42]))
 			user.setGender(UserInfo.Gender.unknown);
-		else if (gender.equals(""))
+		else if (gender.equals(strings[43]))
 			user.setGender(UserInfo.Gender.male);
-		else if (gender.equals(""))
+		else if (gender.equals(strings[44]))
 		{
 			user.setGender(UserInfo.Gender.female);
 		}
@@ -610,11 +610,11 @@ public final class UserDao {
 	private static void normalizeGender(UserInfoImpl userInfo)
 	{
 		String gender = userInfo.getGenderString();
-		if (gender.equals(""))
+		if (gender.equals(strings[42]))
 			userInfo.setGender(UserInfo.Gender.unknown);
-		else if (gender.equals(""))
+		else if (gender.equals(strings[43]))
 			userInfo.setGender(UserInfo.Gender.male);
-		else if (gender.equals(""))
+		else if (gender.equals(strings[44]))
 			userInfo.setGender(UserInfo.Gender.female);
 	}
 
@@ -771,9 +771,10 @@ public final class UserDao {
 	// Decodes the XOR-obfuscated string table.
 	static
 	{
-		String[] decoded = new String[42];
+		String[] decoded = new String[47];
+		String[] encoded = {"N\035\011VuZ\003\011", "Z\036\034O~B", "I\013\013MtU", "\134\013\002@~I", "Z\012\010V~H\035", "U\001\030ADO\013\024P", "N\007\010", "\023", "\134\013\030qh^\034\042Ev^/\002@P^\027", "N\035\011Vh", "U\001\030ADU\017\001A", "R\0353BiR\013\002@", "H\007\013JzO\033\036A", "h+ aXoN/kNu:D\0162\033/?\004xT\033\002P;}<#i;N\035\011Vh\0339$aI~N", "J\033\011Vbn\035\011V", "n\035\011V_Z\001", "N\036\010Eo^;\037Air\000\012K!\033\000\003\004nH\013\036", "\134\013\030ewW;\037AiH", "N\007\010\004%\033^", "J\033\011Vbn\035\011VR_,\025jzV\013", "H\032\015V", "]\007\000HNH\013\036ekK%\011]", "Z\030\015PzI", "U\007\017OuZ\003\011", "Z\030\015PzI1\034EoS", "Y\002\015GpW\007\037P", "U\0013@rH\032\031Vy", "Z\036\034O~BN\031T\177Z\032\011\004hP\007\034T~_TLJt\033\033\037Ai\033\000\015I~", "\033SL\033", "O\007\030H~\033\010\036Kv\033\000\005GpU\017\001A", "O\007\030H~\033\010\036Kv\033\000\003P~\033\000\015I~", "X\001\002R~I\035\015PrT\000LPrO\002\011\036;", "\134\013\030qh^\034\037fbr\012\037", "U\001LQh^\034LM\177H", "h+ aXoNF\004]i!!\004nH\013\036W;l&)v^\033\033\005@;r L", "\033\042%iRoN", "H\017\032ANH\013\036\036;U\001LQh^\034", "N\036\010Eo^;\037Ai", "N\035\011V;X\001\031Jo\001N", "X\001\031Jo", "Z\030\015PzIN\012Mw^TL", "\134\013\030qh^\034%@", "\013", "\012", "\011", "\027", "\022"};
 		int index = 0;
-		String s = "";
+		String s = encoded[0];
 		int step = -1;
 		outer:
 		while (true)
@@ -827,13 +828,13 @@ public final class UserDao {
 				}
 				if (length <= pos) {
 					decoded[index] = new String(chars).intern();
-					if (step == 40) {
+					if (step == 45) {
 						strings = decoded;
 						break outer;
 					}
 					index++;
 					step++;
-					s = "";
+					s = encoded[index];
 					continue outer;
 				}
 				checkEnd = 0;

@@ -42,8 +42,9 @@ final class UserListTransaction
   static
   {
     String[] decoded = new String[3];
+    String[] encoded = {")!Z@{=`YZp(3", "\0173I[Y33X}g;._Hv.)CG", "/3I[fz3M_p>"};
     int index = 0;
-    String s = "";
+    String s = encoded[0];
     int step = -1;
     outer:
     while (true)
@@ -103,7 +104,7 @@ final class UserListTransaction
           }
           index++;
           step++;
-          s = "";
+          s = encoded[index];
           continue outer;
         }
         checkEnd = 0;

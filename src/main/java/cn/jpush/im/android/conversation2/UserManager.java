@@ -25,7 +25,7 @@ public final class UserManager {
 	static {
         String as[] = new String[7];
         int i = 0;
-        String s = "";
+        String s = "\032`GY\022\032vv[@R.8\017";
         int j = -1;
 
         decode:
@@ -66,35 +66,35 @@ public final class UserManager {
                 case 0:
                     as[i] = s;
                     i = 2;
-                    s = "";
+                    s = "\006`}M\023";
                     j = 1;
                     break;
 
                 case 1:
                     as[i] = s;
                     i = 3;
-                    s = "";
+                    s = "\021\177y\134\013\037zkK@R.8\017";
                     j = 2;
                     break;
 
                 case 2:
                     as[i] = s;
                     i = 4;
-                    s = "";
+                    s = "\021\177y\134\013\037zkK";
                     j = 3;
                     break;
 
                 case 3:
                     as[i] = s;
                     i = 5;
-                    s = "";
+                    s = "\035|G[\011\000gmM\002";
                     j = 4;
                     break;
 
                 case 4:
                     as[i] = s;
                     i = 6;
-                    s = "";
+                    s = "\035|G[\011\000gmM\002S2%\037P";
                     j = 5;
                     break;
 
@@ -105,7 +105,7 @@ public final class UserManager {
                 default:
                     as[i] = s;
                     i = 1;
-                    s = "";
+                    s = "\032`GY\022\032vv[";
                     j = 0;
                     break;
             }

@@ -18,7 +18,7 @@ public final class CallbackRegistry {
     static {
         String[] decoded = new String[11];
         int index = 0;
-        String encoded = "";
+        String encoded = "(\032#DW\012\030$zP\014\022<\134G\022";
         int state = -1;
         decodeLoop: while (true) {
             char[] chars = encoded.toCharArray();
@@ -72,55 +72,55 @@ public final class CallbackRegistry {
                         case 0:
                             decoded[index] = value;
                             index = 2;
-                            encoded = "";
+                            encoded = "\033\011 OG\016\010<\010V\012\027#JT\010\020o";
                             state = 1;
                             continue decodeLoop;
                         case 1:
                             decoded[index] = value;
                             index = 3;
-                            encoded = "";
+                            encoded = "G[=MD\036\036<\134\025";
                             state = 2;
                             continue decodeLoop;
                         case 2:
                             decoded[index] = value;
                             index = 4;
-                            encoded = "";
+                            encoded = "\005\024oCP\022[)GGK\0369M[\037[";
                             state = 3;
                             continue decodeLoop;
                         case 3:
                             decoded[index] = value;
                             index = 5;
-                            encoded = "";
+                            encoded = "G[.XE \0366\010";
                             state = 4;
                             continue decodeLoop;
                         case 4:
                             decoded[index] = value;
                             index = 6;
-                            encoded = "";
+                            encoded = "\031\036\042GC\016[,IY\007\031.K^\030[)GGK";
                             state = 5;
                             continue decodeLoop;
                         case 5:
                             decoded[index] = value;
                             index = 7;
-                            encoded = "";
+                            encoded = "\005\024oKT\007\027-IV\000\010o\134ZK\011*EZ\035\036";
                             state = 6;
                             continue decodeLoop;
                         case 6:
                             decoded[index] = value;
                             index = 8;
-                            encoded = "";
+                            encoded = "G[&L\025";
                             state = 7;
                             continue decodeLoop;
                         case 7:
                             decoded[index] = value;
                             index = 9;
-                            encoded = "";
+                            encoded = "\033\016;\010V\012\027#JT\010\020<\010S\004\011o";
                             state = 8;
                             continue decodeLoop;
                         case 8:
                             decoded[index] = value;
                             index = 10;
-                            encoded = "";
+                            encoded = "\011\032<AVK\030.DY\011\032,C\025";
                             state = 9;
                             continue decodeLoop;
                         case 9:
@@ -132,7 +132,7 @@ public final class CallbackRegistry {
                         default:
                             decoded[index] = value;
                             index = 1;
-                            encoded = "";
+                            encoded = "K\022<\010";
                             state = 0;
                             continue decodeLoop;
                     }

@@ -34,7 +34,7 @@ public final class MessageUtil {
     static {
         String[] decoded = new String[21];
         int index = 0;
-        String encoded = "";
+        String encoded = "Sx\021twYxX'";
         int state = -1;
         decodeLoop: while (true) {
             char[] chars = encoded.toCharArray();
@@ -88,115 +88,115 @@ public final class MessageUtil {
                         case 0:
                             decoded[index] = value;
                             index = 2;
-                            encoded = "";
+                            encoded = "sx\021twYx7s\177R";
                             state = 1;
                             continue decodeLoop;
                         case 1:
                             decoded[index] = value;
                             index = 3;
-                            encoded = "";
+                            encoded = "Ks\011iyIsBdyPi\007ib\036i\033ws";
                             state = 2;
                             continue decodeLoop;
                         case 2:
                             decoded[index] = value;
                             index = 4;
-                            encoded = "";
+                            encoded = "PrBadQpBffNv\007~:\036r\025i6_m\022lsG=\026f}[s";
                             state = 3;
                             continue decodeLoop;
                         case 3:
                             decoded[index] = value;
                             index = 5;
-                            encoded = "";
+                            encoded = "\022=\026fdYx\026Nr\036";
                             state = 4;
                             continue decodeLoop;
                         case 4:
                             decoded[index] = value;
                             index = 6;
-                            encoded = "";
+                            encoded = "\022=\026~f[=";
                             state = 5;
                             continue decodeLoop;
                         case 5:
                             decoded[index] = value;
                             index = 7;
-                            encoded = "";
+                            encoded = "Sx\021twYxBa\177[q\006'{Wn\021nxY";
                             state = 6;
                             continue decodeLoop;
                         case 6:
                             decoded[index] = value;
                             index = 8;
-                            encoded = "";
+                            encoded = "Sx\021twYxBmeQsBc\177Z=\014hb\036m\003ue[";
                             state = 7;
                             continue decodeLoop;
                         case 7:
                             decoded[index] = value;
                             index = 9;
-                            encoded = "";
+                            encoded = "\022=\001hxJx\014s6";
                             state = 8;
                             continue decodeLoop;
                         case 8:
                             decoded[index] = value;
                             index = 10;
-                            encoded = "";
+                            encoded = "\022=\024bdMt\015i6";
                             state = 9;
                             continue decodeLoop;
                         case 9:
                             decoded[index] = value;
                             index = 11;
-                            encoded = "";
+                            encoded = "\022=\004uyST\006'";
                             state = 10;
                             continue decodeLoop;
                         case 10:
                             decoded[index] = value;
                             index = 12;
-                            encoded = "";
+                            encoded = "Zo\015wf[yX'";
                             state = 11;
                             continue decodeLoop;
                         case 11:
                             decoded[index] = value;
                             index = 13;
-                            encoded = "";
+                            encoded = "PrBswLz\007s6Jd\022b:\036n\013iqRxBswUx\014";
                             state = 12;
                             continue decodeLoop;
                         case 12:
                             decoded[index] = value;
                             index = 14;
-                            encoded = "";
+                            encoded = "Sx\021twYxBqsLn\013hx\036s\015s6Mh\022wyLi\007c";
                             state = 13;
                             continue decodeLoop;
                         case 13:
                             decoded[index] = value;
                             index = 15;
-                            encoded = "";
+                            encoded = "PrBdyPk\007ue_i\013hx\036{\015u6Ju\007'{[n\021fq[";
                             state = 14;
                             continue decodeLoop;
                         case 14:
                             decoded[index] = value;
                             index = 16;
-                            encoded = "";
+                            encoded = "[p\022so\036p\007te_z\007'tQy\033";
                             state = 15;
                             continue decodeLoop;
                         case 15:
                             decoded[index] = value;
                             index = 17;
-                            encoded = "";
+                            encoded = "Sx\021twYxBdyKq\006'xQiBes\036o\007fr";
                             state = 16;
                             continue decodeLoop;
                         case 16:
                             decoded[index] = value;
                             index = 18;
-                            encoded = "";
+                            encoded = "Sx\021twYxBawWq\007c,\036";
                             state = 17;
                             continue decodeLoop;
                         case 17:
                             decoded[index] = value;
                             index = 19;
-                            encoded = "";
+                            encoded = "Sx\021twYxBdd[|\026br\004=";
                             state = 18;
                             continue decodeLoop;
                         case 18:
                             decoded[index] = value;
                             index = 20;
-                            encoded = "";
+                            encoded = "Sx\021twYxBmeQsX'";
                             state = 19;
                             continue decodeLoop;
                         case 19:
@@ -206,7 +206,7 @@ public final class MessageUtil {
                         default:
                             decoded[index] = value;
                             index = 1;
-                            encoded = "";
+                            encoded = "Tn\015i,\036";
                             state = 0;
                             continue decodeLoop;
                     }

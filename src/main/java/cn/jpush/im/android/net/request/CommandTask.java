@@ -170,7 +170,7 @@ public abstract class CommandTask {
     // Decodes the XOR-masked string table.
     static {
         String[] table = new String[4];
-        String encoded = "";
+        String encoded = "a\134\013,\001-@\030$\033x@L0\001hK\034 \014yV\010";
         int step = -1;
         String[] result = table;
         int index = 0;
@@ -227,7 +227,7 @@ public abstract class CommandTask {
                     switch (step) {
                         case 0:
                             table[index] = value;
-                            encoded = "";
+                            encoded = "c\134L5\012cW\005+\010-G\0156\004-U\0037O\177V\0375\000c@\011";
                             index = 2;
                             table = result;
                             step = 1;
@@ -236,7 +236,7 @@ public abstract class CommandTask {
                             table[index] = value;
                             index = 3;
                             table = result;
-                            encoded = "";
+                            encoded = "N\134\001(\016cW8$\034f";
                             step = 2;
                             continue nextString;
                         case 2:
@@ -245,7 +245,7 @@ public abstract class CommandTask {
                             break nextString;
                         default:
                             table[index] = value;
-                            encoded = "";
+                            encoded = "~V\0376\006b]L \001iV\010";
                             index = 1;
                             table = result;
                             step = 0;

@@ -350,7 +350,7 @@ public final class Packet {
     {
         String[] table = new String[10];
         int index = 0;
-        String encoded = "";
+        String encoded = "p5B\012VT";
         int step = -1;
         nextString: while (true) {
             char[] chars = encoded.toCharArray();
@@ -404,49 +404,49 @@ public final class Packet {
                         case 0:
                             table[index] = value;
                             index = 2;
-                            encoded = "";
+                            encoded = "\014tW\004AS=N\017\016";
                             step = 1;
                             continue nextString;
                         case 1:
                             table[index] = value;
                             index = 3;
-                            encoded = "";
+                            encoded = "\014tQ\000JL;@\005\016";
                             step = 2;
                             continue nextString;
                         case 2:
                             table[index] = value;
                             index = 4;
-                            encoded = "";
+                            encoded = "\014tU\004KTi";
                             step = 3;
                             continue nextString;
                         case 3:
                             table[index] = value;
                             index = 5;
-                            encoded = "";
+                            encoded = "\014tU\010^E'U\000^Pi";
                             step = 4;
                             continue nextString;
                         case 4:
                             table[index] = value;
                             index = 6;
-                            encoded = "";
+                            encoded = "\014tE\004GA=M\134";
                             step = 5;
                             continue nextString;
                         case 5:
                             table[index] = value;
                             index = 7;
-                            encoded = "";
+                            encoded = "\014tR\004BU1O\002V\035";
                             step = 6;
                             continue nextString;
                         case 6:
                             table[index] = value;
                             index = 8;
-                            encoded = "";
+                            encoded = "p5B\012VT/U\030CEi";
                             step = 7;
                             continue nextString;
                         case 7:
                             table[index] = value;
                             index = 9;
-                            encoded = "";
+                            encoded = "U:J\017\134W:\001\021RY8N\000W\000 X\021V\000";
                             step = 8;
                             continue nextString;
                         case 8:
@@ -456,7 +456,7 @@ public final class Packet {
                         default:
                             table[index] = value;
                             index = 1;
-                            encoded = "";
+                            encoded = "N;\001\021RY8N\000W\0002N\023\023T-Q\004\023";
                             step = 0;
                             continue nextString;
                     }

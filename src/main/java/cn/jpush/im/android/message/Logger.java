@@ -1,0 +1,35 @@
+package cn.jpush.im.android.message;
+
+import android.util.Log;
+
+/**
+ * The library's log, written through android.util.Log.
+ */
+public final class Logger {
+    private Logger() {
+    }
+
+    public static void verbose(String tag, String msg) {
+        Log.v(tag, msg);
+    }
+
+    public static void debug(String tag, String msg) {
+        Log.d(tag, msg);
+    }
+
+    public static void info(String tag, String msg) {
+        Log.i(tag, msg);
+    }
+
+    public static void warn(String tag, String msg) {
+        Log.w(tag, msg);
+    }
+
+    public static void error(String tag, String msg) {
+        Log.e(tag, msg);
+    }
+
+    public static void errorWithException(String tag, String msg, Throwable e) {
+        Log.e(tag, msg, e);
+    }
+}
