@@ -4,6 +4,7 @@ import android.content.ContentValues;
 import android.database.Cursor;
 import android.text.TextUtils;
 
+import cn.jpush.im.android.api.enums.ConversationType;
 import cn.jpush.im.android.conversation.GroupInfoImpl;
 import cn.jpush.im.android.conversation.UserInfoImpl;
 import cn.jpush.im.android.message.JsonUtil;
@@ -64,7 +65,7 @@ public final class GroupManager {
         return names.isEmpty() ? String.valueOf(groupId) : TextUtils.join(",", names);
     }
 
-    /** Stores a group as the server describes it. */
+    /** Stores a group as the server describes it; a named group's conversation takes the name as its title, as for users. */
     public static boolean saveGroupInfo(GroupInfoImpl info) {
         GroupInfoImpl stored = getGroupInfo(info.getGroupID());
         ContentValues values = new ContentValues();
@@ -77,6 +78,9 @@ public final class GroupManager {
                 : DbHelper.insert(TABLE, values) > 0L;
         if (saved) {
             groupCache.put(info.getGroupID(), info);
+            if (!TextUtils.isEmpty(info.getGroupName())) {
+                ConversationManager.getInstance().updateTitle(ConversationType.group, String.valueOf(info.getGroupID()), null, info.getGroupName());
+            }
         }
         return saved;
     }

@@ -6,6 +6,7 @@ import cn.jiguang.api.JCoreInterface;
 import cn.jpush.im.android.conversation.UserInfoImpl;
 import cn.jpush.im.android.conversation2.GroupManager;
 import cn.jpush.im.android.conversation2.UserManager;
+import cn.jpush.im.android.conversation2.db.Database;
 import cn.jpush.im.android.helpers.RequestRegistry;
 import cn.jpush.im.android.message.JsonUtil;
 import cn.jpush.im.android.message.Logger;
@@ -99,8 +100,15 @@ public final class GetGroupMembersTask extends CommandTask {
         if (saveMembers) {
             UserManager.updateUsers(members, false, false, false, false);
         }
-        RequestRegistry.pendingTasks.remove(requestId);
-        CallbackHelper.invoke(callback, 0, "Success");
+        // The database runs its work in order: this runs once the members are stored.
+        Task.call(new Callable<Object>() {
+            @Override
+            public Object call() {
+                RequestRegistry.pendingTasks.remove(requestId);
+                CallbackHelper.invoke(callback, 0, "Success");
+                return null;
+            }
+        }, Database.executor);
     }
 
     @Override

@@ -6,6 +6,7 @@ import cn.jiguang.api.JCoreInterface;
 import cn.jpush.im.android.api.callback.GetUserInfoCallback;
 import cn.jpush.im.android.conversation.UserInfoImpl;
 import cn.jpush.im.android.conversation2.UserManager;
+import cn.jpush.im.android.conversation2.db.Database;
 import cn.jpush.im.android.helpers.RequestRegistry;
 import cn.jpush.im.android.message.JsonUtil;
 import cn.jpush.im.android.message.Logger;
@@ -89,9 +90,17 @@ public final class GetUserInfoTask extends CommandTask {
             user.setAppKey(JCoreInterface.getAppKey());
         }
         UserManager.updateUsers(Collections.singletonList(user), notifyChange, false, false, false);
-        UserInfoImpl stored = UserManager.getUser(user.getUserID());
-        RequestRegistry.pendingTasks.remove(requestId);
-        CallbackHelper.invoke(callback, 0, "Success", stored != null ? stored : user);
+        final UserInfoImpl received = user;
+        // The database runs its work in order: this runs once the users are stored.
+        Task.call(new Callable<Object>() {
+            @Override
+            public Object call() {
+                UserInfoImpl stored = UserManager.getUser(received.getUserID());
+                RequestRegistry.pendingTasks.remove(requestId);
+                CallbackHelper.invoke(callback, 0, "Success", stored != null ? stored : received);
+                return null;
+            }
+        }, Database.executor);
     }
 
     @Override

@@ -157,6 +157,7 @@ public class ConversationStoreTest {
         ClientTestEnv.await(() -> refreshes.size() == 2);
         assertEquals("Carol", UserManager.getUserByName("carol", ClientTestEnv.APP_KEY).getNickname());
         assertEquals("Team", GroupManager.getGroupInfo(20001L).getGroupName());
+        assertEquals("Team", ConversationStore.findConversation(ConversationType.group, "20001", null).getTitle());
         for (ConversationRefreshEvent event : refreshes) {
             assertSame(ConversationRefreshEvent.Reason.CONVERSATION_INFO_UPDATED, event.getReason());
         }
