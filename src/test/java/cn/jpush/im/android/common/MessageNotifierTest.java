@@ -169,6 +169,11 @@ public class MessageNotifierTest {
         ClientConfig.setNotificationFlag(1);
         receive(text("bob", "soon after"), 10002L);
         assertEquals(0, notifications.getAllNotifications().get(0).defaults);
+
+        receive(text("bob", "x").replace("\"version\":1", "\"version\":1,\"notification\":{\"a\":\"Custom\",\"b\":\"T\"}"), 10002L);
+        Notification custom = notifications.getAllNotifications().get(0);
+        assertEquals("Custom", custom.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+        assertEquals("T", custom.tickerText.toString());
     }
 
     @Test
