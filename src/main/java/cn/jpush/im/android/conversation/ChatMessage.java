@@ -204,10 +204,6 @@ public class ChatMessage extends Message {
         this.direct = direct;
     }
 
-    public MessageStatus getStatus() {
-        return status;
-    }
-
     public void setStatus(MessageStatus status) {
         this.status = status;
     }

@@ -94,10 +94,6 @@ public class ConversationImpl extends Conversation {
         this.targetAppKey = targetAppKey;
     }
 
-    public String getTargetName() {
-        return targetName;
-    }
-
     public void setTargetName(String targetName) {
         this.targetName = targetName;
     }

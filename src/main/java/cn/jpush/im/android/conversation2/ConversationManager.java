@@ -55,20 +55,22 @@ public final class ConversationManager {
     }
 
     public Task<Boolean> updateTitle(ConversationType type, String targetId, String appKey, String title) {
-        ConversationImpl conv = cache.get(key(type, targetId, appKeyOf(type, appKey)));
+        appKey = appKeyOf(type, appKey);
+        ConversationImpl conv = cache.get(key(type, targetId, appKey));
         if (conv != null) {
             conv.setTitle(title);
         }
-        return ConversationStore.updateTitle(type, targetId, appKeyOf(type, appKey), title);
+        return ConversationStore.updateTitle(type, targetId, appKey, title);
     }
 
     /** Sets the conversation's avatar path. */
     public Task<Boolean> updateName(ConversationType type, String targetId, String appKey, String avatarPath) {
-        ConversationImpl conv = cache.get(key(type, targetId, appKeyOf(type, appKey)));
+        appKey = appKeyOf(type, appKey);
+        ConversationImpl conv = cache.get(key(type, targetId, appKey));
         if (conv != null) {
             conv.setAvatarPath(avatarPath);
         }
-        return ConversationStore.saveAvatarPath(type, targetId, appKeyOf(type, appKey), avatarPath);
+        return ConversationStore.saveAvatarPath(type, targetId, appKey, avatarPath);
     }
 
     /** A contact's row changed: the cached single conversation with that user takes the new nickname as its target name. */
@@ -85,16 +87,18 @@ public final class ConversationManager {
     }
 
     public Task<Boolean> resetUnreadCount(ConversationType type, String targetId, String appKey) {
-        ConversationImpl conv = cache.get(key(type, targetId, appKeyOf(type, appKey)));
+        appKey = appKeyOf(type, appKey);
+        ConversationImpl conv = cache.get(key(type, targetId, appKey));
         if (conv != null) {
             conv.setUnReadMsgCnt(0);
         }
-        return ConversationStore.clearUnreadCount(type, targetId, appKeyOf(type, appKey));
+        return ConversationStore.clearUnreadCount(type, targetId, appKey);
     }
 
     public Task<Boolean> deleteConversation(ConversationType type, String targetId, String appKey, String avatarDir) {
-        cache.remove(key(type, targetId, appKeyOf(type, appKey)));
-        return ConversationStore.deleteConversation(type, targetId, appKeyOf(type, appKey), avatarDir);
+        appKey = appKeyOf(type, appKey);
+        cache.remove(key(type, targetId, appKey));
+        return ConversationStore.deleteConversation(type, targetId, appKey, avatarDir);
     }
 
     public void clearCache() {

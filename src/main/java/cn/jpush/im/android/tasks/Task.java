@@ -69,12 +69,6 @@ public class Task<TResult> {
         }
     }
 
-    public boolean isCompleted() {
-        synchronized (lock) {
-            return completed;
-        }
-    }
-
     /** Waits until the task has ended; true when it ended within the time given. */
     public boolean waitForCompletion(long millis) throws InterruptedException {
         synchronized (lock) {

@@ -16,8 +16,4 @@ public class EventNotificationContent extends MessageContent {
     protected EventNotificationContent(EventNotificationType type) {
         this.eventNotificationType = type;
     }
-
-    public EventNotificationType getEventNotificationType() {
-        return eventNotificationType;
-    }
 }
