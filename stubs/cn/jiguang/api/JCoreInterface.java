@@ -12,7 +12,7 @@ import com.google.protobuf.InvalidProtocolBufferException;
 
 public final class JCoreInterface {
     /** System property holding the app key. */
-    public static final String APP_KEY_PROPERTY = "jcore.appkey";
+    public static final String APP_KEY_PROPERTY = "im.appkey";
 
     private JCoreInterface() {
     }

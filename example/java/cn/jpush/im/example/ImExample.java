@@ -37,7 +37,7 @@ public class ImExample {
 
     @Test
     public void run() throws Exception {
-        System.setProperty("jcore.appkey", "example-app-key");
+        System.setProperty("im.appkey", "example-app-key");
         System.setProperty("im.server.data", "example/server-data.json");
         Context app = RuntimeEnvironment.getApplication();
         JMessageClient.init(app);

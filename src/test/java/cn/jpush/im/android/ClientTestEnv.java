@@ -31,7 +31,7 @@ public final class ClientTestEnv {
 
     /** A new library state on the test's application, then init. */
     public static void init() throws Exception {
-        System.setProperty("jcore.appkey", APP_KEY);
+        System.setProperty("im.appkey", APP_KEY);
         System.setProperty("im.server.data", "example/server-data.json");
         ClientConfig.setUid(0L);
         ClientConfig.setNoDisturbGlobal(0);

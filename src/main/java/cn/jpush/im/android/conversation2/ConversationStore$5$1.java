@@ -7,10 +7,7 @@ import cn.jpush.im.android.tasks.Task;
  * Turns the row id of an insert into whether the insert worked.
  */
 final class ConversationStore$5$1 implements Continuation {
-    final ConversationStore$5 outer;
-
     ConversationStore$5$1(ConversationStore$5 outer) {
-        this.outer = outer;
     }
 
     @Override

@@ -24,6 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -161,8 +162,8 @@ public class ConversationStoreTest {
         for (ConversationRefreshEvent event : refreshes) {
             assertSame(ConversationRefreshEvent.Reason.CONVERSATION_INFO_UPDATED, event.getReason());
         }
-        assertEquals(2, Arrays.asList(refreshes.get(0).getConversation().getTargetId(),
-                refreshes.get(1).getConversation().getTargetId()).size());
+        assertEquals(new HashSet<>(Arrays.asList("carol", "20001")), new HashSet<>(Arrays.asList(
+                refreshes.get(0).getConversation().getTargetId(), refreshes.get(1).getConversation().getTargetId())));
     }
 
     @Test

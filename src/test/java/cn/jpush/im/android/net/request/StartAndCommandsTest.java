@@ -158,18 +158,20 @@ public class StartAndCommandsTest {
     public void errorsReachTheCallbackAndDropThePendingEntryOnItsThread() throws Exception {
         ClientTestEnv.init();
         BlockingQueue<Object> results = new ArrayBlockingQueue<>(2);
+        Thread testThread = Thread.currentThread();
         RecordingTask task = new RecordingTask(7002L, new ArrayList<>());
         task.setCallback(new BasicCallback(false) {
             @Override
             public void gotResult(int code, String msg) {
                 results.add(code + " " + msg);
-                results.add(Thread.currentThread().getName());
+                results.add(Thread.currentThread() != testThread);
             }
         });
         assertSame(Task.backgroundExecutor, task.getExecutor());
         RequestRegistry.pendingTasks.put(7002L, task);
         Task.forResult(null).continueWith(new CommandTask.ErrorNotifier(task, 871999, "failed"));
         assertEquals("871999 failed", results.poll(5, TimeUnit.SECONDS));
+        assertEquals(Boolean.TRUE, results.poll(5, TimeUnit.SECONDS));
         assertFalse(RequestRegistry.pendingTasks.containsKey(7002L));
         task.setCallback(new BasicCallback() {
             @Override
