@@ -96,7 +96,7 @@ public final class ImServerStandIn {
     }
 
     private static byte[] groupInfo(Head head, Type4Payload payload, JsonObject current) {
-        JsonObject group = findGroup(current, payload.getGroupId());
+        JsonObject group = findById(current, "groups", "group_id", payload.getGroupId());
         if (group == null) {
             return reply(head.getType(), head.getVersion(), CODE_GROUP_NOT_EXIST, "group not exist");
         }
@@ -104,14 +104,14 @@ public final class ImServerStandIn {
     }
 
     private static byte[] groupMembers(Head head, Type13Payload payload, JsonObject current) {
-        JsonObject group = findGroup(current, payload.getGroupId());
+        JsonObject group = findById(current, "groups", "group_id", payload.getGroupId());
         if (group == null) {
             return reply(head.getType(), head.getVersion(), CODE_GROUP_NOT_EXIST, "group not exist");
         }
         JsonArray members = new JsonArray();
         JsonArray uids = array(group, "member_uids");
         for (JsonElement uid : uids) {
-            JsonObject user = findUserById(current, uid.getAsLong());
+            JsonObject user = findById(current, "users", "uid", uid.getAsLong());
             if (user != null) {
                 members.add(publicView(user));
             }
@@ -149,21 +149,12 @@ public final class ImServerStandIn {
         return null;
     }
 
-    private static JsonObject findUserById(JsonObject current, long uid) {
-        for (JsonElement element : array(current, "users")) {
-            JsonObject user = element.getAsJsonObject();
-            if (user.has("uid") && user.get("uid").getAsLong() == uid) {
-                return user;
-            }
-        }
-        return null;
-    }
-
-    private static JsonObject findGroup(JsonObject current, long groupId) {
-        for (JsonElement element : array(current, "groups")) {
-            JsonObject group = element.getAsJsonObject();
-            if (group.has("group_id") && group.get("group_id").getAsLong() == groupId) {
-                return group;
+    /** The entry of the named list whose id field holds the id, or null. */
+    private static JsonObject findById(JsonObject current, String list, String idField, long id) {
+        for (JsonElement element : array(current, list)) {
+            JsonObject entry = element.getAsJsonObject();
+            if (entry.has(idField) && entry.get(idField).getAsLong() == id) {
+                return entry;
             }
         }
         return null;
