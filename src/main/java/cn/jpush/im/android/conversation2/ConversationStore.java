@@ -497,7 +497,7 @@ public final class ConversationStore {
                         AvatarFiles.delete(avatarDir);
                     }
 
-                    return true;
+                    return task.getResult();
                 }
             });
         } else {

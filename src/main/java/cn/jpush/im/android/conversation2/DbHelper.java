@@ -180,7 +180,10 @@ public final class DbHelper {
 
                 Object result;
                 try {
-                    transaction.execute();
+                    Task<Void> body = transaction.execute();
+                    if (body != null && body.getError() != null) {
+                        throw body.getError();
+                    }
                     database.setTransactionSuccessful();
                 } finally {
                     result = null;

@@ -58,7 +58,7 @@ public final class GroupMemberDao {
                         : insertRecord(groupId, id, event).continueWith(new Continuation() {
                     @Override
                     public Object then(Task insertTask) throws Exception {
-                        return -1L != (Long) insertTask.getResult();
+                        return (Long) insertTask.getResult() > 0L;
                     }
                 });
             }

@@ -6,6 +6,7 @@ import cn.jpush.im.android.api.model.UserInfo;
 import cn.jpush.im.android.conversation.ConversationImpl;
 import cn.jpush.im.android.conversation.UserInfoImpl;
 import cn.jpush.im.android.message.UserIdUtil;
+import cn.jpush.im.android.tasks.Task;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -19,6 +20,7 @@ import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -112,6 +114,17 @@ public class UserStoreTest {
         UserManager.clearCache();
         assertEquals("Gus3", UserManager.getUser(41L).getNickname());
         assertEquals("Hal", UserManager.getUser(42L).getNickname());
+
+        Task<Void> failed = DbHelper.runInTransaction(() -> {
+            UserDao.saveUser(user(43L, "ike", "Ike"), false, false, false, false);
+            return Task.call(() -> {
+                throw new IllegalStateException("write failed");
+            }, Runnable::run);
+        });
+        assertTrue(failed.waitForCompletion(5000L));
+        assertNotNull(failed.getError());
+        UserManager.clearCache();
+        assertNull(UserManager.getUser(43L));
     }
 
     @Test
