@@ -284,6 +284,7 @@ public final class MessageUtil {
                     if (conversationType == null) {
                         Logger.warn(strings[2], strings[13]);
                         message.setTargetType(ConversationType.single);
+                        conversationType = ConversationType.single;
                     }
 
                     if (conversationType == ConversationType.single && TextUtils.isEmpty(appKey)) {
@@ -371,9 +372,13 @@ public final class MessageUtil {
             } else {
                 direct = MessageDirect.receive;
                 message = createMessageFromPacket(protoMsg, direct);
-                if (ContentType.custom != message.getContentType() && msgIdsInCache.contains(message.getServerMessageId())) {
+                if (message != null && ContentType.custom != message.getContentType() && msgIdsInCache.contains(message.getServerMessageId())) {
                     ++unreadCount;
                 }
+            }
+
+            if (message == null) {
+                continue;
             }
 
             msgList.add(message);

@@ -247,8 +247,10 @@ public class MessageNotifierTest {
         assertEquals(second.getMsgId(), ((ChatMessage) conv.getLatestMessage()).getServerMessageId().longValue());
         assertTrue(events.isEmpty());
 
-        synced = MessageNotifier.getInstance().handleSyncMessages(2L, Arrays.asList(first, second),
+        ImProtocol.ChatMsg third = chatMsg(text("bob", "three"), 10002L);
+        ImProtocol.ChatMsg broken = chatMsg(text("bob", "x").replace("\"from_id\":\"bob\",", ""), 10002L);
+        synced = MessageNotifier.getInstance().handleSyncMessages(2L, Arrays.asList(first, broken, second, third),
                 Collections.<Long>emptyList(), Collections.<Long>emptyList());
-        assertTrue(synced.isEmpty());
+        assertEquals(1, synced.size());
     }
 }
