@@ -103,7 +103,7 @@ public final class MessageNotifier {
 	}
 
 	// Until start() is called, messages wait in the queue
-	private void dispatch(ChatMessage message, boolean showNotification, boolean updateConversation) {
+	private synchronized void dispatch(ChatMessage message, boolean showNotification, boolean updateConversation) {
 		if (!running.get()) {
 			Logger.debug(strings[0], new StringBuilder(strings[33]).append(pendingQueue.size).toString());
 			pendingQueue.enqueue(new PendingMessage(message, showNotification, updateConversation));
@@ -291,7 +291,7 @@ public final class MessageNotifier {
 						break;
 				}
 			} else {
-				NotificationText custom = JsonUtil.fromJson(message.getCustomNotificationJson(), new TypeToken<NotificationText>() {});
+				NotificationText custom = JsonUtil.fromJson(latestMessage.getCustomNotificationJson(), new TypeToken<NotificationText>() {});
 				ticker = custom.b;
 				contentText = custom.a;
 			}
@@ -385,7 +385,7 @@ public final class MessageNotifier {
 		pendingQueue.clear();
 	}
 
-	public final void start() {
+	public final synchronized void start() {
 		running.set(true);
 		if (running.get()) {
 			Logger.debug(strings[0], new StringBuilder(strings[35]).append(pendingQueue.size).toString());

@@ -174,6 +174,12 @@ public class MessageNotifierTest {
         Notification custom = notifications.getAllNotifications().get(0);
         assertEquals("Custom", custom.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
         assertEquals("T", custom.tickerText.toString());
+
+        ImProtocol.ChatMsg older = chatMsg(text("bob", "older"), 10002L).toBuilder().setCreateTime(1L).build();
+        MessageNotifier.getInstance().cancelNotification("bob", ClientTestEnv.APP_KEY);
+        MessageNotifier.getInstance().onMessageReceived(older);
+        ClientTestEnv.await(() -> notifications.size() == 1);
+        assertEquals("Custom", notifications.getAllNotifications().get(0).extras.getCharSequence(Notification.EXTRA_TEXT).toString());
     }
 
     @Test
