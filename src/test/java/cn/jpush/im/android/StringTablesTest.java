@@ -13,8 +13,9 @@ import static org.junit.Assert.assertTrue;
 @RunWith(RobolectricTestRunner.class)
 public class StringTablesTest {
     private static final String[] CLASSES = {
-            "conversation2.ConversationStore", "conversation2.ConversationStore$1", "conversation2.ConversationStore$2",
-            "conversation2.ConversationStore$5", "conversation2.DbHelper", "conversation2.GroupMemberDao",
+            "conversation2.ConversationStore", "conversation2.ConversationStore$UserInfoCallback",
+            "conversation2.ConversationStore$ExistsCheck", "conversation2.ConversationStore$InsertCallback",
+            "conversation2.DbHelper", "conversation2.GroupMemberDao",
             "conversation2.MessageDb", "conversation2.MessageDb$1", "conversation2.UserDao",
             "conversation2.UserListTransaction", "conversation2.UserManager", "message.CallbackRegistry",
             "message.MessageUtil", "net.request.CommandTask", "net.request.Packet", "common.MessageNotifier",

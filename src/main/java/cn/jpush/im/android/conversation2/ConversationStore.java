@@ -6,9 +6,12 @@ import android.text.TextUtils;
 
 import cn.jiguang.api.JCoreInterface;
 import cn.jpush.im.android.api.JMessageClient;
+import cn.jpush.im.android.api.callback.GetGroupInfoCallback;
+import cn.jpush.im.android.api.callback.GetUserInfoCallback;
 import cn.jpush.im.android.api.content.TextContent;
 import cn.jpush.im.android.api.enums.ContentType;
 import cn.jpush.im.android.api.enums.ConversationType;
+import cn.jpush.im.android.api.event.ConversationRefreshEvent;
 import cn.jpush.im.android.api.model.Conversation;
 import cn.jpush.im.android.api.model.GroupInfo;
 import cn.jpush.im.android.api.model.Message;
@@ -22,6 +25,8 @@ import cn.jpush.im.android.conversation2.sql.SessionTableSql;
 import cn.jpush.im.android.message.SdkState;
 import cn.jpush.im.android.message.Logger;
 import cn.jpush.im.android.message.SqlBuilder;
+
+import org.greenrobot.eventbus.EventBus;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -233,13 +238,13 @@ public final class ConversationStore {
                         String[] attrs = buildArgs(convType, convTargetId, ak);
                         String checkSql = STRINGS[29];
                         insertTask = DbHelper.queryAsync(!TextUtils.isEmpty(selection) ? checkSql + STRINGS[32] + selection : checkSql, attrs)
-                                .continueWith(new ConversationStore$3()).continueWith(new ConversationStore$2());
+                                .continueWith(new CountReader()).continueWith(new ExistsCheck());
                     } else {
                         Logger.warn(STRINGS[19], STRINGS[23] + convType + STRINGS[25] + convTargetId + STRINGS[36] + ak);
                         insertTask = Task.forResult(false);
                     }
 
-                    insertTask.continueWithTask(new ConversationStore$5(values, conv));
+                    insertTask.continueWithTask(new InsertCallback(values, conv));
                 } else {
                     ContentValues values = toContentValues(conv);
                     ConversationType convType = conv.getType();
@@ -427,12 +432,12 @@ public final class ConversationStore {
                 if (-1L != groupID) {
                     if (!GroupManager.hasGroupInfo(groupID)) {
                         Logger.info(STRINGS[19], STRINGS[17]);
-                        JMessageClient.getGroupInfo(groupID, new ConversationStore$4());
+                        JMessageClient.getGroupInfo(groupID, new GroupInfoCallback());
                     }
                 }
             } else if (UserManager.getUserByName(targetId, ak) == null) {
                 Logger.info(STRINGS[19], STRINGS[14]);
-                JMessageClient.getUserInfo(targetId, ak, new ConversationStore$1(ak));
+                JMessageClient.getUserInfo(targetId, ak, new UserInfoCallback(ak));
             }
 
             String sessionId = String.valueOf(Math.abs((conv.getTargetId() + conv.getTargetAppKey()).hashCode()));
@@ -571,5 +576,199 @@ public final class ConversationStore {
 
         Logger.info(STRINGS[19], STRINGS[47] + count);
         return count;
+    }
+
+    private static final class UserInfoCallback extends GetUserInfoCallback {
+        private static final String[] STRINGS;
+        final String appKey;
+
+        static {
+            String[] strings = new String[2];
+            String[] encoded = {"c)\012\000rR5\005\002~O(7\002xR#", "U5\001\0047I(\002\0317R#\027\003{T|D"};
+            for (int i = 0; i < strings.length; i++) {
+                strings[i] = decode(encoded[i]);
+            }
+            STRINGS = strings;
+        }
+
+        // Decodes a string table entry by XOR with a five-value key repeating over its characters.
+        private static String decode(String encoded) {
+            char[] chars = encoded.toCharArray();
+            for (int i = 0; i < chars.length; i++) {
+                int key;
+                switch (i % 5) {
+                    case 0:
+                        key = 32;
+                        break;
+                    case 1:
+                        key = 70;
+                        break;
+                    case 2:
+                        key = 100;
+                        break;
+                    case 3:
+                        key = 118;
+                        break;
+                    default:
+                        key = 23;
+                        break;
+                }
+                chars[i] = (char) (key ^ chars[i]);
+            }
+            return new String(chars).intern();
+        }
+
+        UserInfoCallback(String appKey) {
+            super(false);
+            this.appKey = appKey;
+        }
+
+        @Override
+        public final void gotResult(int status, String s, UserInfo userInfo) {
+            Logger.info(STRINGS[0], STRINGS[1] + status);
+            if (status == 0) {
+                ConversationImpl conv = ConversationStore.findConversation(ConversationType.single, userInfo.getUserName(), this.appKey);
+                ConversationRefreshEvent event = new ConversationRefreshEvent(conv, ConversationRefreshEvent.Reason.CONVERSATION_INFO_UPDATED);
+                EventBus.getDefault().post(event);
+            }
+
+        }
+    }
+
+    private static final class ExistsCheck implements Continuation {
+        private static final String[] STRINGS;
+
+        static {
+            String[] strings = new String[2];
+            String[] encoded = {"\005#D|p\024?K~|\011\042\012om\017?^y/F", "%#D|p\024?K~|\011\042y~z\024)"};
+            for (int i = 0; i < strings.length; i++) {
+                strings[i] = decode(encoded[i]);
+            }
+            STRINGS = strings;
+        }
+
+        // Decodes a string table entry by XOR with a five-value key repeating over its characters.
+        private static String decode(String encoded) {
+            char[] chars = encoded.toCharArray();
+            for (int i = 0; i < chars.length; i++) {
+                int key;
+                switch (i % 5) {
+                    case 0:
+                        key = 102;
+                        break;
+                    case 1:
+                        key = 76;
+                        break;
+                    case 2:
+                        key = 42;
+                        break;
+                    case 3:
+                        key = 10;
+                        break;
+                    default:
+                        key = 21;
+                        break;
+                }
+                chars[i] = (char) (key ^ chars[i]);
+            }
+            return new String(chars).intern();
+        }
+
+        @Override
+        public final Object then(Task task) throws Exception {
+            Logger.info(STRINGS[1], STRINGS[0] + (((Integer) task.getResult()).intValue() > 0));
+            return ((Integer) task.getResult()).intValue() > 0;
+        }
+    }
+
+    /**
+     * Reads the count that a COUNT query's cursor holds.
+     */
+    private static final class CountReader implements Continuation {
+        @Override
+        public final Object then(Task task) throws Exception {
+            return ConversationStore.readCountColumn((Cursor) task.getResult());
+        }
+    }
+
+    /**
+     * Tells the app that a group conversation's info arrived.
+     */
+    private static final class GroupInfoCallback extends GetGroupInfoCallback {
+        GroupInfoCallback() {
+            super(false);
+        }
+
+        @Override
+        public final void gotResult(int status, String s, GroupInfo groupInfo) {
+            Logger.info("ConversationStore", "group info result " + status);
+            if (status == 0) {
+                ConversationImpl conv = ConversationStore.findConversation(ConversationType.group, String.valueOf(groupInfo.getGroupID()), null);
+                EventBus.getDefault().post(new ConversationRefreshEvent(conv, ConversationRefreshEvent.Reason.CONVERSATION_INFO_UPDATED));
+            }
+        }
+    }
+
+    private static final class InsertCallback implements Continuation {
+        private static final String[] STRINGS;
+        final ContentValues values;
+        final ConversationImpl conversation;
+
+        static {
+            String[] strings = new String[2];
+            String[] encoded = {"\032\001\003\177'L", "\020\012M4b\001\026B6n\034\013P"};
+            for (int i = 0; i < strings.length; i++) {
+                strings[i] = decode(encoded[i]);
+            }
+            STRINGS = strings;
+        }
+
+        // Decodes a string table entry by XOR with a five-value key repeating over its characters.
+        private static String decode(String encoded) {
+            char[] chars = encoded.toCharArray();
+            for (int i = 0; i < chars.length; i++) {
+                int key;
+                switch (i % 5) {
+                    case 0:
+                        key = 115;
+                        break;
+                    case 1:
+                        key = 101;
+                        break;
+                    case 2:
+                        key = 35;
+                        break;
+                    case 3:
+                        key = 66;
+                        break;
+                    default:
+                        key = 7;
+                        break;
+                }
+                chars[i] = (char) (key ^ chars[i]);
+            }
+            return new String(chars).intern();
+        }
+
+        InsertCallback(ContentValues values, ConversationImpl conversation) {
+            this.values = values;
+            this.conversation = conversation;
+        }
+
+        @Override
+        public final Object then(Task task) throws Exception {
+            return ((Boolean) task.getResult()).booleanValue() ? DbHelper.updateAsync(STRINGS[1], this.values, STRINGS[0], new String[]{this.conversation.getId()}) : DbHelper.insertAsync(STRINGS[1], this.values).continueWith(new InsertResultCheck());
+        }
+    }
+
+    /**
+     * Turns the row id of an insert into whether the insert worked.
+     */
+    private static final class InsertResultCheck implements Continuation {
+        @Override
+        public final Object then(Task task) throws Exception {
+            Long rowId = (Long) task.getResult();
+            return rowId != null && rowId > 0L;
+        }
     }
 }
