@@ -124,8 +124,8 @@ public final class UserManager {
         return false;
     }
 
-    public static long insertUser(SQLiteDatabase db, String user) {
-        return UserDao.queryUserIdByName(db, user);
+    public static long getUserIdByName(SQLiteDatabase db, String userName) {
+        return UserDao.queryUserIdByName(db, userName);
     }
 
 	public static UserInfoImpl getUser(long uid) {
@@ -274,11 +274,11 @@ public final class UserManager {
 		return true;
 	}
 
-    public static boolean updateAvatar(long id, String avatarUrlServer) {
-        UserDao.updateAvatarPath(id, avatarUrlServer);
-        UserInfoImpl userInfo = getCached(id);
+    public static boolean updateAvatarPath(long uid, String avatarPath) {
+        UserDao.updateAvatarPath(uid, avatarPath);
+        UserInfoImpl userInfo = getCached(uid);
         if (userInfo != null)
-        	userInfo.setAvatarPath(avatarUrlServer);
+        	userInfo.setAvatarPath(avatarPath);
         return true;
     }
 
@@ -290,27 +290,27 @@ public final class UserManager {
 		return UserDao.getAllUsers();
 	}
 	
-	public static int getNoDisturb(long luid) {	
-		return UserDao.getNoDisturb(luid);
+	public static int getNoDisturb(long uid) {	
+		return UserDao.getNoDisturb(uid);
 	}
 	
-	public static String getAvatar(long luid) {
-		return UserDao.getNoteName(luid);
+	public static String getNoteName(long uid) {
+		return UserDao.getNoteName(uid);
 	}
 	
-	public static int getUnreadCount(long luid) {
-		return UserDao.getBlacklist(luid);
+	public static int getBlacklist(long uid) {
+		return UserDao.getBlacklist(uid);
 	}
 	
-	public static String getRegion(long luid) {
-		return UserDao.getNoteText(luid);
+	public static String getNoteText(long uid) {
+		return UserDao.getNoteText(uid);
 	}
 	
-	public static int getStarCount(long luid) {
-		return UserDao.getFriendFlag(luid);
+	public static int getFriendFlag(long uid) {
+		return UserDao.getFriendFlag(uid);
 	}
 	
-	public static String[] getTags(long uid) {
+	public static String[] getUserNameAndKey(long uid) {
 		return UserDao.getUserNameAndKey(uid);
 	}
 
@@ -357,21 +357,21 @@ public final class UserManager {
         return userCache.get(uid);
     }
 
-    public static boolean updateUsers(final List<UserInfoImpl> infos, boolean updateTime, boolean updateGender, boolean updateDisplayName, boolean clearAllFlags) {
+    public static boolean updateUsers(final List<UserInfoImpl> infos, boolean notifyChange, boolean saveBlacklist, boolean saveNoDisturb, boolean saveNote) {
 		if(infos != null) {
-            DbHelper.runInTransaction(new UserListTransaction(infos, updateTime, updateGender, updateDisplayName, clearAllFlags));
+            DbHelper.runInTransaction(new UserListTransaction(infos, notifyChange, saveBlacklist, saveNoDisturb, saveNote));
             for (UserInfoImpl user : infos) {
                 long uid = user.getUserID();
                 UserInfoImpl u = UserManager.getCached(uid);
                 if (u != null)
-                    u.updateFrom(user, updateGender, updateDisplayName, clearAllFlags);
+                    u.updateFrom(user, saveBlacklist, saveNoDisturb, saveNote);
             }
 			return true;
 		}
 		return false;
 	}
 	
-	public static boolean clearNoDisturb() {
+	public static boolean clearFriendFlags() {
 		ContentValues values = new ContentValues();
 		values.put(strings[1], 0);
 		DbHelper.update(strings[2], values, strings[0], null);
@@ -383,31 +383,31 @@ public final class UserManager {
 		return true;
 	}
 
-	public static boolean updateDisplayName(long uid, String displayName) {
-		UserDao.updateAvatar(uid, displayName);
+	public static boolean updateAvatar(long uid, String avatar) {
+		UserDao.updateAvatar(uid, avatar);
         UserInfoImpl user = getCached(uid);
         if(user != null)
-            user.setAvatar(displayName);
+            user.setAvatar(avatar);
 		return true;
 	}
 
-    public static boolean updateStar(long uid, boolean star) {
-        UserDao.updateNoDisturb(uid, star);
+    public static boolean updateNoDisturb(long uid, boolean noDisturb) {
+        UserDao.updateNoDisturb(uid, noDisturb);
         UserInfoImpl user = getCached(uid);
         if (user != null)
-            user.setNoDisturb(star ? 1 : 0);
+            user.setNoDisturb(noDisturb ? 1 : 0);
         return true;
     }
 
-	public static boolean updateNoteFlag(long uid, boolean noteFlag) {
-		UserDao.updateFriendFlag(uid, noteFlag ? 1 : 0);
+	public static boolean updateFriendFlag(long uid, boolean isFriend) {
+		UserDao.updateFriendFlag(uid, isFriend ? 1 : 0);
         UserInfoImpl user = getCached(uid);
         if (user != null)
-        	user.setFriend(noteFlag);
+        	user.setFriend(isFriend);
 		return true;
 	}
 
-    public static boolean clearStars() {
+    public static boolean clearNoDisturb() {
         ContentValues values = new ContentValues();
         values.put(strings[5], 0);
         DbHelper.update(strings[2], values, strings[6], null);

@@ -44,7 +44,7 @@ public final class UserIdUtil {
     private static String[] nameAndKey(long uid) {
         String[] nameAndKey = namesById.get(uid);
         if (nameAndKey == null) {
-            nameAndKey = UserManager.getTags(uid);
+            nameAndKey = UserManager.getUserNameAndKey(uid);
             if (nameAndKey != null && nameAndKey[0] != null) {
                 putUserId(nameAndKey[0], nameAndKey[1], uid);
             }

@@ -150,12 +150,12 @@ public class MessageNotifierTest {
         JMessageGlobal.currentChattingTarget = null;
         ClientConfig.setNotificationFlag(0);
         receive(text("bob", "flag 0"), 10002L);
-        UserManager.updateStar(10002L, true);
+        UserManager.updateNoDisturb(10002L, true);
         ClientTestEnv.flush();
         ClientConfig.setNotificationFlag(1);
         receive(text("bob", "target quiet"), 10002L);
         assertEquals(0, notifications.size());
-        UserManager.updateStar(10002L, false);
+        UserManager.updateNoDisturb(10002L, false);
         ClientTestEnv.flush();
 
         int[] expected = {Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE, Notification.DEFAULT_VIBRATE,

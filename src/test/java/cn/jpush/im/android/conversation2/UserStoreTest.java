@@ -49,7 +49,7 @@ public class UserStoreTest {
         assertEquals("Dan", UserManager.getUser(11L).getNickname());
         assertSame(UserManager.getUser(11L), UserManager.getUserByName("dan", ClientTestEnv.APP_KEY));
         assertEquals(12L, UserManager.getUserId("eve", ClientTestEnv.APP_KEY));
-        assertEquals(Arrays.asList("eve", ClientTestEnv.APP_KEY), Arrays.asList(UserManager.getTags(12L)));
+        assertEquals(Arrays.asList("eve", ClientTestEnv.APP_KEY), Arrays.asList(UserManager.getUserNameAndKey(12L)));
         assertEquals("eve", UserIdUtil.getUserName(12L));
         assertEquals(3, UserManager.getAllUsers().size());
         assertNull(UserManager.getUserByName("nobody", ClientTestEnv.APP_KEY));
@@ -136,10 +136,10 @@ public class UserStoreTest {
         UserManager.updateSignature(51L, "Hi");
         UserManager.updateNoteText(51L, "text");
         UserManager.updateBlacklist(51L, true);
-        UserManager.updateStar(51L, true);
-        UserManager.updateNoteFlag(51L, true);
-        UserManager.updateAvatar(51L, "/avatars/51.png");
-        UserManager.updateDisplayName(51L, "avatar-51");
+        UserManager.updateNoDisturb(51L, true);
+        UserManager.updateFriendFlag(51L, true);
+        UserManager.updateAvatarPath(51L, "/avatars/51.png");
+        UserManager.updateAvatar(51L, "avatar-51");
         UserManager.updateGender(51L, UserInfo.Gender.female);
         ClientTestEnv.flush();
         assertEquals("Street 1", cached.getAddress());
@@ -151,10 +151,10 @@ public class UserStoreTest {
         assertEquals("North", stored.getRegion());
         assertEquals("Hi", stored.getSignature());
         assertEquals("text", stored.getNoteText());
-        assertEquals("text", UserManager.getRegion(51L));
-        assertEquals(1, UserManager.getUnreadCount(51L));
+        assertEquals("text", UserManager.getNoteText(51L));
+        assertEquals(1, UserManager.getBlacklist(51L));
         assertEquals(1, UserManager.getNoDisturb(51L));
-        assertEquals(1, UserManager.getStarCount(51L));
+        assertEquals(1, UserManager.getFriendFlag(51L));
         assertEquals("/avatars/51.png", stored.getAvatarPath());
         assertEquals("avatar-51", stored.getAvatar());
         assertSame(UserInfo.Gender.female, stored.getGender());
@@ -179,12 +179,12 @@ public class UserStoreTest {
         UserInfoImpl cached = UserManager.getUser(61L);
         UserManager.deleteBlacklist();
         assertEquals(0, cached.getBlacklist());
-        assertEquals(0, UserManager.getUnreadCount(62L));
-        UserManager.clearNoDisturb();
+        assertEquals(0, UserManager.getBlacklist(62L));
+        UserManager.clearFriendFlags();
         assertFalse(cached.isFriend());
-        assertEquals(0, UserManager.getStarCount(62L));
+        assertEquals(0, UserManager.getFriendFlag(62L));
         assertEquals(1, UserManager.getNoDisturb(62L));
-        UserManager.clearStars();
+        UserManager.clearNoDisturb();
         assertEquals(0, cached.getNoDisturb());
         assertEquals(0, UserManager.getNoDisturb(62L));
     }
