@@ -74,7 +74,7 @@ public final class UserDao {
 		return userId;
 	}
 
-	private static ContentValues buildValues(UserInfoImpl u, boolean flag, boolean flag2, boolean flag3)
+	private static ContentValues buildValues(UserInfoImpl u, boolean saveBlacklist, boolean saveNoDisturb, boolean saveNote)
 	{
 		ContentValues contentvalues = new ContentValues();
 		contentvalues.put(strings[6], Long.valueOf(u.getUserID()));
@@ -89,13 +89,13 @@ public final class UserDao {
 		contentvalues.put(strings[20], Integer.valueOf(u.getStar()));
 		contentvalues.put(strings[4], u.getAddress());
 
-		if (flag){
+		if (saveBlacklist){
 			contentvalues.put(strings[25], Integer.valueOf(u.getBlacklist()));
 		}
-		if (flag2){
+		if (saveNoDisturb){
 			contentvalues.put(strings[26], Integer.valueOf(u.getNoDisturb()));
 		}
-		if (flag3) {
+		if (saveNote) {
 			int friendFlag = u.isFriend() ? 1 : 0;
 			contentvalues.put(strings[11], Integer.valueOf(friendFlag));
 			contentvalues.put(strings[10], u.getNotename());
@@ -203,7 +203,7 @@ public final class UserDao {
 				@Override
 				public final Object then(Task task) throws Exception {
 					Cursor cursor = (Cursor)task.getResult();
-					return Boolean.valueOf(isFriendFromCursor(cursor));
+					return Boolean.valueOf(existsFromCursor(cursor));
 				}
 			});
 		}
@@ -532,26 +532,26 @@ public final class UserDao {
 		String sql = strings[13] + SqlBuilder.buildSelection(new String[] { strings[0], strings[1] });
 
 		Cursor cursor = DbHelper.query(sql, new String[] { userName, appKey });
-		ret = isFriendFromCursor(cursor);
+		ret = existsFromCursor(cursor);
 		return ret;
 	}
 
 	private static void notifyUserChange(UserInfoImpl userInfo, ContentValues values)
 	{
-		String um = userInfo.getUserName();
-		String tp = userInfo.getAppKey();
+		String userName = userInfo.getUserName();
+		String appKey = userInfo.getAppKey();
 		long userId = userInfo.getUserID();
-		notifyNoteChange(userId, um, tp, values);
+		notifyNoteChange(userId, userName, appKey, values);
 
 		if (userInfo.getAvatarFile() != null) {
 			Logger.debug(strings[15], strings[40] + userInfo.getAvatarFile());
 
-			ConversationManager.getInstance().updateName(ConversationType.single, um, tp, userInfo.getAvatarFile().getAbsolutePath());
+			ConversationManager.getInstance().updateName(ConversationType.single, userName, appKey, userInfo.getAvatarFile().getAbsolutePath());
 		}
 
-		ConversationManager.getInstance().updateContactInfo(um, tp, values);
+		ConversationManager.getInstance().updateContactInfo(userName, appKey, values);
 
-		UserIdUtil.putUserId(um, tp, userId);
+		UserIdUtil.putUserId(userName, appKey, userId);
 	}
 
 	protected static String[] getUserNameAndKey(long userId)
@@ -620,7 +620,7 @@ public final class UserDao {
 
 	protected static int getBlacklist(long userId)
 	{
-		return queryIntValue(new StringBuilder().append(strings[6]).toString(), new String[] { String.valueOf(userId) }, strings[25]);
+		return queryIntValue(strings[6], new String[] { String.valueOf(userId) }, strings[25]);
 	}
 
 	protected static Task<Boolean> updateSignature(long userId, String signature)
@@ -631,7 +631,7 @@ public final class UserDao {
 		return updateRecordById(values, userId);
 	}
 
-	private static boolean isFriendFromCursor(Cursor cursor)
+	private static boolean existsFromCursor(Cursor cursor)
 	{
 		int count = 0;
 		if ((cursor != null) && (cursor.getCount() > 0)) {
@@ -654,7 +654,7 @@ public final class UserDao {
 
 	protected static int getNoDisturb(long userId)
 	{
-		return queryIntValue(new StringBuilder().append(strings[6]).toString(), new String[] { String.valueOf(userId) }, strings[26]);
+		return queryIntValue(strings[6], new String[] { String.valueOf(userId) }, strings[26]);
 	}
 
 	protected static Task<Boolean> updateAvatarPath(final long userId, String path)
@@ -689,7 +689,7 @@ public final class UserDao {
 
 	protected static int getFriendFlag(long userId)
 	{
-		return queryIntValue(new StringBuilder().append(strings[6]).toString(), new String[] { String.valueOf(userId) }, strings[11]);
+		return queryIntValue(strings[6], new String[] { String.valueOf(userId) }, strings[11]);
 	}
 
 	private static long readUserId(Cursor cursor)
@@ -722,7 +722,7 @@ public final class UserDao {
 
 	protected static String getNoteName(long userId)
 	{
-		return queryStringValue(new StringBuilder().append(strings[6]).toString(), new String[] { String.valueOf(userId) }, strings[10]);
+		return queryStringValue(strings[6], new String[] { String.valueOf(userId) }, strings[10]);
 	}
 
 	protected static Task<Boolean> updateAddress(long userId, String address)
@@ -735,7 +735,7 @@ public final class UserDao {
 
 	protected static String getNoteText(long userId)
 	{
-		return queryStringValue(new StringBuilder().append(strings[6]).toString(), new String[] { String.valueOf(userId) }, strings[5]);
+		return queryStringValue(strings[6], new String[] { String.valueOf(userId) }, strings[5]);
 	}
 
 	private static List<UserInfo> readUserList(Cursor cursor)
