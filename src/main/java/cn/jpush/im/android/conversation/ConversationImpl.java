@@ -34,7 +34,7 @@ import java.util.concurrent.ConcurrentSkipListSet;
 
 /**
  * A conversation: its row in the conversation table, its messages in its own message table
- * (named by getLoginUsername) and their server ids in its session table (getSessionId).
+ * (named by getMessageTable) and their server ids in its session table (getSessionId).
  */
 public class ConversationImpl extends Conversation {
     private static final String TAG = "ConversationImpl";
@@ -52,7 +52,7 @@ public class ConversationImpl extends Conversation {
     private String latestText;
     private long lastMsgDate;
     private int unReadMsgCnt;
-    private String loginUsername;
+    private String messageTable;
     private String sessionId;
     private ChatMessage latestMessage;
     private volatile NavigableSet<Long> msgIdSet;
@@ -152,12 +152,12 @@ public class ConversationImpl extends Conversation {
     }
 
     /** The name of this conversation's message table. */
-    public String getLoginUsername() {
-        return loginUsername;
+    public String getMessageTable() {
+        return messageTable;
     }
 
-    public void setLoginUsername(String loginUsername) {
-        this.loginUsername = loginUsername;
+    public void setMessageTable(String messageTable) {
+        this.messageTable = messageTable;
     }
 
     /** The name of this conversation's session table. */
@@ -186,7 +186,7 @@ public class ConversationImpl extends Conversation {
     }
 
     public Message getLatestMessage() {
-        if (latestMessage == null && loginUsername != null) {
+        if (latestMessage == null && messageTable != null) {
             latestMessage = readOne(null, null);
         }
         return latestMessage;
@@ -289,7 +289,7 @@ public class ConversationImpl extends Conversation {
         if (SdkState.isReady("updateMessage")) {
             ContentValues values = new ContentValues();
             values.put("json", message.toJson());
-            database().update(loginUsername, values, "msg_id = ?", new String[]{String.valueOf(message.getId())});
+            database().update(messageTable, values, "msg_id = ?", new String[]{String.valueOf(message.getId())});
         }
     }
 
@@ -340,7 +340,7 @@ public class ConversationImpl extends Conversation {
         values.put("server_msg_id", message.getServerMessageId());
         values.put("create_time", message.getCreateTime());
         values.put("json", message.toJson());
-        long rowId = database().insert(loginUsername, values);
+        long rowId = database().insert(messageTable, values);
         message.setId(rowId);
         return rowId > 0;
     }
@@ -349,7 +349,7 @@ public class ConversationImpl extends Conversation {
         if (!SdkState.isReady("readMessage")) {
             return null;
         }
-        Cursor cursor = database().query(loginUsername, new String[]{"msg_id", "json"}, selection, args, null,
+        Cursor cursor = database().query(messageTable, new String[]{"msg_id", "json"}, selection, args, null,
                 "create_time DESC, msg_id DESC");
         if (cursor == null) {
             return null;

@@ -100,7 +100,7 @@ public final class ConversationStore {
         values.put(STRINGS[0], conv.getType().toString());
         values.put(STRINGS[9], conv.getTargetId());
         values.put(STRINGS[6], conv.getUnReadMsgCnt());
-        values.put(STRINGS[4], conv.getLoginUsername());
+        values.put(STRINGS[4], conv.getMessageTable());
         values.put(STRINGS[1], conv.getTitle());
         values.put(STRINGS[7], conv.getTargetAppKey());
         File file = conv.getAvatarFile();
@@ -128,14 +128,14 @@ public final class ConversationStore {
         return values;
     }
 
-    protected static Task<Boolean> saveValues(ConversationType type, String targetId, String targetTarget, ContentValues values) {
+    protected static Task<Boolean> saveValues(ConversationType type, String targetId, String targetAppKey, ContentValues values) {
         Task task;
         if (!SdkState.isReady(STRINGS[39])) {
             task = Task.forResult(false);
             return task;
         } else {
             if (targetId != null && values != null) {
-                task = DbHelper.updateAsync(STRINGS[12], values, buildSelection(type), buildArgs(type, targetId, targetTarget));
+                task = DbHelper.updateAsync(STRINGS[12], values, buildSelection(type), buildArgs(type, targetId, targetAppKey));
             } else {
                 Logger.warn(STRINGS[19], STRINGS[38] + type + STRINGS[41] + targetId);
                 task = Task.forResult(false);
@@ -145,7 +145,7 @@ public final class ConversationStore {
         }
     }
 
-    protected static Task<Boolean> saveMessage(ConversationType type, String targetId, String targetTarget, Message message) {
+    protected static Task<Boolean> saveMessage(ConversationType type, String targetId, String targetAppKey, Message message) {
         ContentValues values = new ContentValues();
         if (message != null) {
             values.put(STRINGS[2], message.getContentType().toString());
@@ -162,13 +162,13 @@ public final class ConversationStore {
             values.put(STRINGS[3], "");
         }
 
-        return saveValues(type, targetId, targetTarget, values);
+        return saveValues(type, targetId, targetAppKey, values);
     }
 
-    protected static Task<Boolean> saveAvatarPath(ConversationType type, String targetId, String targetTarget, String path) {
+    protected static Task<Boolean> saveAvatarPath(ConversationType type, String targetId, String targetAppKey, String path) {
         ContentValues values = new ContentValues();
         values.put(STRINGS[8], path);
-        return saveValues(type, targetId, targetTarget, values);
+        return saveValues(type, targetId, targetAppKey, values);
     }
 
     protected static ConversationImpl findByTypeAndGroupId(ConversationType type, long groupId) {
@@ -181,20 +181,20 @@ public final class ConversationStore {
         }
     }
 
-    protected static ConversationImpl getOrCreateConversation(ConversationType type, String targetId, String targetTarget) {
-        return createConversation(type, targetId, targetTarget, (String) null, System.currentTimeMillis(), true);
+    protected static ConversationImpl getOrCreateConversation(ConversationType type, String targetId, String targetAppKey) {
+        return createConversation(type, targetId, targetAppKey, null, System.currentTimeMillis(), true);
     }
 
-    protected static ConversationImpl createConversation(ConversationType type, String targetId, String targetTarget, String displayName, long msgTime, boolean insert) {
+    protected static ConversationImpl createConversation(ConversationType type, String targetId, String targetAppKey, String displayName, long msgTime, boolean insert) {
         if (!SdkState.isReady(STRINGS[35])) {
             return null;
         } else if (type != null && !TextUtils.isEmpty(targetId)) {
-            if (ConversationType.single == type && TextUtils.isEmpty(targetTarget)) {
-                targetTarget = JCoreInterface.getAppKey();
+            if (ConversationType.single == type && TextUtils.isEmpty(targetAppKey)) {
+                targetAppKey = JCoreInterface.getAppKey();
             }
 
             synchronized (lock) {
-                ConversationImpl conv = ConversationManager.getInstance().getConversation(type, targetId, targetTarget);
+                ConversationImpl conv = ConversationManager.getInstance().getConversation(type, targetId, targetAppKey);
                 if (conv != null) {
                     return conv;
                 }
@@ -202,14 +202,14 @@ public final class ConversationStore {
                 conv.setType(type);
                 conv.setTargetId(targetId);
                 conv.setLastMsgDate(msgTime);
-                conv.setTargetAppKey(targetTarget);
+                conv.setTargetAppKey(targetAppKey);
                 String convId = String.valueOf(Math.abs(conv.getId().hashCode()));
                 String sessionId = String.valueOf(Math.abs((conv.getTargetId() + conv.getTargetAppKey()).hashCode()));
-                conv.setLoginUsername(STRINGS[31] + convId);
+                conv.setMessageTable(STRINGS[31] + convId);
                 conv.setSessionId(STRINGS[16] + sessionId);
                 Logger.info(STRINGS[19], STRINGS[24] + conv.getSessionId());
-                String loginUsername = conv.getLoginUsername();
-                String statement = STRINGS[26] + loginUsername + STRINGS[27];
+                String messageTable = conv.getMessageTable();
+                String statement = STRINGS[26] + messageTable + STRINGS[27];
                 DbHelper.execute(statement);
                 String sessionStatement = SessionTableSql.build(conv.getSessionId());
                 DbHelper.execute(sessionStatement);
@@ -218,8 +218,8 @@ public final class ConversationStore {
                     long groupId = Long.parseLong(conv.getTargetId());
                     if (GroupMemberDao.exists(groupId)) {
                         MessageContent hint = GroupMemberDao.find(groupId);
-                        long interval = 1000L * GroupMemberDao.getId(groupId);
-                        if (conv.insertReceivedMessage(hint, "", STRINGS[33], "", interval, 0L, "") != null) {
+                        long createTime = 1000L * GroupMemberDao.getId(groupId);
+                        if (conv.insertReceivedMessage(hint, "", STRINGS[33], "", createTime, 0L, "") != null) {
                             GroupMemberDao.deleteAsync(groupId);
                         }
                     }
@@ -379,10 +379,10 @@ public final class ConversationStore {
         return readUnreadCount(cursor);
     }
 
-    protected static Task<Boolean> updateTitle(ConversationType type, String targetId, String targetTarget, String title) {
+    protected static Task<Boolean> updateTitle(ConversationType type, String targetId, String targetAppKey, String title) {
         ContentValues values = new ContentValues();
         values.put(STRINGS[1], title);
-        return saveValues(type, targetId, targetTarget, values);
+        return saveValues(type, targetId, targetAppKey, values);
     }
 
     private static ConversationImpl fromCursor(Cursor cursor) {
@@ -399,7 +399,7 @@ public final class ConversationStore {
             conv.setLatestText(cursor.getString(cursor.getColumnIndex(STRINGS[3])));
             conv.setLastMsgDate(cursor.getLong(cursor.getColumnIndex(STRINGS[5])));
             conv.setUnReadMsgCnt(cursor.getInt(cursor.getColumnIndex(STRINGS[6])));
-            conv.setLoginUsername(cursor.getString(cursor.getColumnIndex(STRINGS[4])));
+            conv.setMessageTable(cursor.getString(cursor.getColumnIndex(STRINGS[4])));
             String title = cursor.getString(cursor.getColumnIndex(STRINGS[1]));
             String avatarPath = cursor.getString(cursor.getColumnIndex(STRINGS[8]));
             if (TextUtils.isEmpty(title)) {
@@ -556,8 +556,8 @@ public final class ConversationStore {
         return result;
     }
 
-    private static String[] buildArgs(ConversationType type, String targetId, String targetTarget) {
-        return ConversationType.group == type ? new String[]{type.toString(), targetId} : new String[]{type.toString(), targetId, targetTarget};
+    private static String[] buildArgs(ConversationType type, String targetId, String targetAppKey) {
+        return ConversationType.group == type ? new String[]{type.toString(), targetId} : new String[]{type.toString(), targetId, targetAppKey};
     }
 
     static int readCountColumn(Cursor cursor) {
