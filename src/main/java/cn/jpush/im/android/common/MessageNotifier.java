@@ -222,7 +222,7 @@ public final class MessageNotifier {
 		}
 	}
 
-	@TargetApi(16)
+	@TargetApi(Build.VERSION_CODES.JELLY_BEAN)
 	private Notification buildNotification(ChatMessage message, boolean withSound, boolean withVibrate) {
 		ConversationImpl conversation = ConversationManager.getInstance()
 				.getConversation(message.getTargetType(), message.getTargetID(), message.getTargetAppKey());
@@ -302,7 +302,7 @@ public final class MessageNotifier {
 			intent.putExtra(strings[21], conversation.getType().toString());
 			PendingIntent pendingIntent = PendingIntent.getBroadcast(JMessageGlobal.context,
 					(message.getTargetID() + message.getTargetAppKey()).hashCode(), intent, PendingIntent.FLAG_UPDATE_CURRENT);
-			if (Build.VERSION.SDK_INT < 11) {
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 				notification = new Notification();
 				notification.setLatestEventInfo(JMessageGlobal.context, title, contentText, pendingIntent);
 				notification.icon = appInfo.icon;
@@ -314,7 +314,7 @@ public final class MessageNotifier {
 						.setContentText(contentText).setTicker(ticker).setSmallIcon(appInfo.icon)
 						.setLargeIcon(BitmapFactory.decodeResource(JMessageGlobal.context.getResources(), appInfo.icon))
 						.setAutoCancel(true).setContentIntent(pendingIntent);
-				if (Build.VERSION.SDK_INT < 16) {
+				if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
 					notification = builder.getNotification();
 				} else {
 					notification = builder.build();

@@ -227,7 +227,7 @@ public final class MessageUtil {
                     if (conversation == null) {
                         Logger.error(strings[2], strings[15]);
                     } else {
-                        ChatMessage chatMessage = conversation.appendMessage(tmpMessage, true ^ (tmpMessage.getContentType() == ContentType.custom));
+                        ChatMessage chatMessage = conversation.appendMessage(tmpMessage, tmpMessage.getContentType() != ContentType.custom);
                         chatMessage.setTargetInfo(conversation.getTargetInfo());
                         message = chatMessage;
                     }
@@ -343,7 +343,7 @@ public final class MessageUtil {
         return message;
     }
 
-    public static String getMessageId(ChatMessage message) {
+    public static String toJson(ChatMessage message) {
         String result = null;
         if (message != null) {
             Logger.verbose(strings[2], strings[0] + message.toString());
