@@ -70,7 +70,7 @@ public abstract class CommandTask {
     public final Executor getExecutor() {
         Executor executor = Task.uiExecutor;
         if(callback != null) {
-            if(callback.isRunInUIThread() == true) {
+            if(callback.isRunInUIThread()) {
                 executor = Task.uiExecutor;
             } else {
                 executor = Task.backgroundExecutor;
@@ -149,10 +149,10 @@ public abstract class CommandTask {
         private int code;
         private String message;
 
-        public ErrorNotifier(CommandTask t, int c, String m) {
-            task = t;
-            code = c;
-            message = m;
+        public ErrorNotifier(CommandTask task, int code, String message) {
+            this.task = task;
+            this.code = code;
+            this.message = message;
         }
 
         @Override

@@ -49,12 +49,12 @@ public final class Packet {
     int mode = 1;
     int sequence = -1;
 
-    public Packet(int t, long ts, String tx, Object pl) {
-        type = t;
+    public Packet(int type, long timestamp, String text, Object payload) {
+        this.type = type;
         version = 1;
-        timestamp = ts;
-        text = tx;
-        payload = pl;
+        this.timestamp = timestamp;
+        this.text = text;
+        this.payload = payload;
     }
 
     public Packet(byte[] data) throws InvalidProtocolBufferException {
@@ -187,12 +187,12 @@ public final class Packet {
         return payload;
     }
 
-    public final void setPayload(Object pl) {
-        payload = pl;
+    public final void setPayload(Object payload) {
+        this.payload = payload;
     }
 
-    public final Packet withText(String tx) {
-        text = tx;
+    public final Packet withText(String text) {
+        this.text = text;
         return this;
     }
 
