@@ -178,7 +178,6 @@ public final class DbHelper {
                 Database database = DatabaseManager.getInstance(JMessageGlobal.appContext).getDatabase();
                 database.beginTransaction();
 
-                Object result;
                 try {
                     Task<Void> body = transaction.execute();
                     if (body != null && body.getError() != null) {
@@ -186,11 +185,10 @@ public final class DbHelper {
                     }
                     database.setTransactionSuccessful();
                 } finally {
-                    result = null;
                     database.endTransaction();
                 }
 
-                return (Void) result;
+                return null;
             }
         }, Database.executor);
     }
