@@ -218,11 +218,11 @@ public final class UserManager {
 		return true;
 	}
 
-	public static boolean updateBlacklist(long uid, boolean i) {
-		UserDao.updateBlacklist(uid, i);
+	public static boolean updateBlacklist(long uid, boolean isBlacklist) {
+		UserDao.updateBlacklist(uid, isBlacklist);
         UserInfoImpl userInfo = getCached(uid);
         if (userInfo != null)
-        	userInfo.setBlacklist(i ? 1 : 0);
+        	userInfo.setBlacklist(isBlacklist ? 1 : 0);
 		return true;
 	}
 
