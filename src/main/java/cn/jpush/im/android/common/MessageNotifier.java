@@ -157,7 +157,6 @@ public final class MessageNotifier {
 					}
 				case single:
 					{
-						UserManager.getInstance();
 						if (UserManager.getUserByName(conversation.getTargetId(), conversation.getTargetAppKey()) == null) {
 							new GetUserInfoTask(conversation.getTargetId(), conversation.getTargetAppKey(), null, false, false).send();
 						}
